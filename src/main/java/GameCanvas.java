@@ -3788,9 +3788,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawTextLines(data, font, smx, smy, textColor, align);
 		}
 		backBuffer.getRGB(rgbArray, 0, imgWidth, 0, 0, imgWidth, imgHeight);
-		// The magenta background reads back as this value and becomes transparent.
+		// The magenta background reads back as -524040 on a 16-bit handset and unchanged on a
+		// 24-bit one; either becomes transparent.
 		for (int i = 0; i < imgWidth * imgHeight; i++) {
-			if (rgbArray[i] == -524040) {
+			if (rgbArray[i] == -524040 || rgbArray[i] == -65281) {
 				// 16777215 has alpha 0, so these pixels become fully transparent.
 				rgbArray[i] = 16777215;
 			}
