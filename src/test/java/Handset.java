@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in the emulator in this JVM, as cMIDlet starts it, and presses its keys.
+ */
+public class Handset {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	public static GameCanvas canvas;
+
+	public static void start() throws Exception {
+		Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF",
+				"--appclassloader", "system", "cMIDlet"});
+		long end = System.currentTimeMillis() + 20000;
+		while (canvas == null && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			if (cMIDlet.instance != null) {
+				canvas = (GameCanvas) Display.getDisplay(cMIDlet.instance).getCurrent();
+			}
+		}
+		assertTrue("the game started", canvas != null);
+	}
+
+	// Starts the game and goes through the sound prompt and the intro to the main menu.
+	public static void toMenu() throws Exception {
+		start();
+		waitState(24);
+		key(FIRE);
+		waitState(10);
+		waitFrames(35);
+		key(FIRE);
+		waitState(11);
+		waitFrames(3);
+	}
+
+	public static void waitState(int state) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (GameCanvas.gameState != state) {
+			assertTrue("state " + state + " reached, still " + GameCanvas.gameState, System.currentTimeMillis() < end);
+			Thread.sleep(5);
+		}
+	}
+
+	// The bit keyToMask gives the key code.
+	static int mask(int code) {
+		if (code < 0) {
+			return code == SOFT_LEFT ? 0x200000 : code == SOFT_RIGHT ? 0x400000 : 1 << -code - 1;
+		}
+		return code == '0' ? 131072 : 128 << code - '0';
+	}
+
+	// Waits until the frame loop has begun a frame with the key held, or with it up.
+	static void waitKey(int code, boolean down) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (((GameCanvas.prevKeys & mask(code)) != 0) != down) {
+			assertTrue("a frame ran", System.currentTimeMillis() < end);
+			Thread.sleep(2);
+		}
+	}
+
+	// A press held until a frame has seen it, then released; returns when that frame has run. The
+	// soft keys are dropped after every frame, so one that came in during a frame is pressed again.
+	public static void key(int code) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while ((GameCanvas.prevKeys & mask(code)) == 0) {
+			assertTrue("a frame saw the key", System.currentTimeMillis() < end);
+			canvas.keyPressed(code);
+			for (int i = 0; i < 50 && (GameCanvas.prevKeys & mask(code)) == 0; i++) {
+				Thread.sleep(2);
+			}
+		}
+		canvas.keyReleased(code);
+		waitKey(code, false);
+	}
+
+	public static void keys(String digits) throws Exception {
+		for (int i = 0; i < digits.length(); i++) {
+			key(digits.charAt(i));
+		}
+	}
+
+	// Holds the key for the given number of frames.
+	public static void hold(int code, int frames) throws Exception {
+		canvas.keyPressed(code);
+		waitFrames(frames);
+		canvas.keyReleased(code);
+		waitKey(code, false);
+	}
+
+	public static void waitFrames(int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			int f = GameCanvas.frameCounter;
+			long end = System.currentTimeMillis() + 10000;
+			while (GameCanvas.frameCounter == f) {
+				assertTrue("a frame ran", System.currentTimeMillis() < end);
+				Thread.sleep(2);
+			}
+		}
+	}
+}
