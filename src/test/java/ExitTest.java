@@ -7,12 +7,12 @@ public class ExitTest {
 	@Test
 	public void exitPromptBothWays() throws Exception {
 		Handset.toMenu();
-		MenuTest.open(5);
+		Handset.open(5);
 		Handset.waitState(23);
 		Handset.key(Handset.SOFT_LEFT);
 		Handset.waitState(11);
 		Handset.waitFrames(2);
-		MenuTest.open(5);
+		Handset.open(5);
 		Handset.waitState(23);
 		Handset.canvas.keyPressed(Handset.SOFT_RIGHT);
 		Handset.waitState(-1);

@@ -100,4 +100,60 @@ public class Handset {
 			}
 		}
 	}
+
+	// Moves the main menu's cursor to the row and opens it.
+	public static void open(int row) throws Exception {
+		while (GameCanvas.menuCursor != row) {
+			key(DOWN);
+		}
+		key(FIRE);
+	}
+
+	// From the main menu: New game, then Start or, with the levels opened, the given level.
+	public static void play(int level) throws Exception {
+		open(0);
+		if (level >= 0) {
+			key(DOWN);
+			key(FIRE);
+			while (GameCanvas.levelIndex != level) {
+				key(RIGHT);
+			}
+		}
+		key(FIRE);
+		waitState(12);
+		waitFrames(2);
+	}
+
+	// Puts the player's feet at level pixel (x, y), a set-up between two frames.
+	public static void place(int x, int y) throws Exception {
+		do {
+			GameCanvas.player.setPosition(x << 8, y << 8);
+			waitFrames(1);
+		} while (Math.abs((GameCanvas.player.posX >> 8) - x) > 4 || Math.abs((GameCanvas.player.posY >> 8) - y) > 4);
+	}
+
+	// From play: the pause menu's Main menu row, confirmed on the right soft key.
+	public static void leave() throws Exception {
+		key(SOFT_RIGHT);
+		waitState(16);
+		while (GameCanvas.menuCursor != 5) {
+			key(DOWN);
+		}
+		key(FIRE);
+		waitState(23);
+		key(SOFT_RIGHT);
+		waitState(11);
+		waitFrames(3);
+	}
+
+	// From play: the player in the exit zone, then the results counted, skipped and left.
+	public static void finish(int x, int y) throws Exception {
+		place(x, y);
+		waitState(13);
+		while (GameCanvas.frameCounter < 31) {
+			waitFrames(1);
+		}
+		key(FIRE);
+		key(FIRE);
+	}
 }

@@ -22,27 +22,20 @@ public class MenuTest {
 		assertEquals(0, GameCanvas.menuCursor);
 	}
 
-	static void open(int row) throws Exception {
-		while (GameCanvas.menuCursor != row) {
-			Handset.key(Handset.DOWN);
-		}
-		Handset.key(Handset.FIRE);
-	}
-
 	@Test
 	public void cursorWrapsAndSubmenusOpenAndClose() throws Exception {
 		Handset.key(Handset.UP);
 		assertEquals(6, GameCanvas.menuCursor);
 		Handset.key(Handset.DOWN);
 		assertEquals(0, GameCanvas.menuCursor);
-		open(0);
+		Handset.open(0);
 		assertSame(GameCanvas.menuItemsC, GameCanvas.menuItems);
 		// Back, the last row, returns to the top level on the row it came from.
 		Handset.key(Handset.UP);
 		Handset.key(Handset.FIRE);
 		assertSame(GameCanvas.menuItemsB, GameCanvas.menuItems);
 		assertEquals(0, GameCanvas.menuCursor);
-		open(2);
+		Handset.open(2);
 		assertSame(GameCanvas.menuItemsE, GameCanvas.menuItems);
 		Handset.key(Handset.UP);
 		Handset.key(Handset.FIRE);
@@ -54,7 +47,7 @@ public class MenuTest {
 
 	@Test
 	public void highScoresWithoutAndWithAScore() throws Exception {
-		open(1);
+		Handset.open(1);
 		Handset.waitState(18);
 		// No level played: the no-scores text ends the rows at once.
 		Handset.waitFrames(3);
@@ -64,7 +57,7 @@ public class MenuTest {
 		Handset.waitState(11);
 		GameCanvas.levelScores[2] = 480;
 		Handset.waitFrames(2);
-		open(1);
+		Handset.open(1);
 		Handset.waitState(18);
 		while (GameCanvas.frameCounter < 128) {
 			Handset.waitFrames(1);
@@ -78,7 +71,7 @@ public class MenuTest {
 
 	@Test
 	public void helpPagesStopAtTheEnds() throws Exception {
-		open(3);
+		Handset.open(3);
 		Handset.waitState(21);
 		Handset.key(Handset.LEFT);
 		assertEquals(0, GameCanvas.menuCursor);
@@ -97,7 +90,7 @@ public class MenuTest {
 
 	@Test
 	public void creditsShowTheVersionAndLeaveOnAKey() throws Exception {
-		open(4);
+		Handset.open(4);
 		Handset.waitState(20);
 		assertEquals("1.0.0", cMIDlet.instance.getAppProperty("MIDlet-Version"));
 		// A key in the first frames is ignored.

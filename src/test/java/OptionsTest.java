@@ -9,7 +9,7 @@ public class OptionsTest {
 	@Test
 	public void optionsSwitchAndAreSaved() throws Exception {
 		Handset.toMenu();
-		MenuTest.open(2);
+		Handset.open(2);
 		assertSame(GameCanvas.menuItemsE, GameCanvas.menuItems);
 		Handset.key(Handset.LEFT);
 		assertFalse(GameCanvas.musicEnabled);
@@ -24,7 +24,7 @@ public class OptionsTest {
 		Handset.key(Handset.FIRE);
 		assertSame(GameCanvas.menuItemsB, GameCanvas.menuItems);
 		// Opening the exit prompt saves them; the next start reads them back; its sound prompt then switches sound on again.
-		MenuTest.open(5);
+		Handset.open(5);
 		Handset.waitState(23);
 		Handset.key(Handset.SOFT_LEFT);
 		Handset.waitState(11);
