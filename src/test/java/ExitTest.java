@@ -14,8 +14,7 @@ public class ExitTest {
 		Handset.waitFrames(2);
 		Handset.open(5);
 		Handset.waitState(23);
-		Handset.canvas.keyPressed(Handset.SOFT_RIGHT);
-		Handset.waitState(-1);
+		Handset.quit();
 		// The frame loop ends and the MIDlet is destroyed.
 		Thread.sleep(300);
 		int f = GameCanvas.frameCounter;

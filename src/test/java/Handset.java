@@ -61,15 +61,39 @@ public class Handset {
 		}
 	}
 
-	// A press held until a frame has seen it, then released; returns when that frame has run. The
-	// soft keys are dropped after every frame, so one that came in during a frame is pressed again.
+	// Waits until n more frames have begun.
+	static void waitStarts(int n) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		for (long t = GameCanvas.frameStart; n > 0; n--) {
+			while (GameCanvas.frameStart == t) {
+				assertTrue("a frame ran", System.currentTimeMillis() < end);
+				Thread.sleep(2);
+			}
+			t = GameCanvas.frameStart;
+		}
+	}
+
+	// A press held until a frame has seen it, then released; returns when that frame has run. A
+	// frame that acts on a key may clear the key state, so a whole frame begun with the key held
+	// also counts. The soft keys are dropped after every frame, so one that came in during a frame
+	// is pressed again.
 	public static void key(int code) throws Exception {
+		boolean soft = code == SOFT_LEFT || code == SOFT_RIGHT;
 		long end = System.currentTimeMillis() + 10000;
 		while ((GameCanvas.prevKeys & mask(code)) == 0) {
 			assertTrue("a frame saw the key", System.currentTimeMillis() < end);
 			canvas.keyPressed(code);
-			for (int i = 0; i < 50 && (GameCanvas.prevKeys & mask(code)) == 0; i++) {
-				Thread.sleep(2);
+			long t = GameCanvas.frameStart;
+			int starts = 0;
+			while ((GameCanvas.prevKeys & mask(code)) == 0 && starts < 2) {
+				Thread.sleep(1);
+				if (GameCanvas.frameStart != t) {
+					t = GameCanvas.frameStart;
+					starts++;
+				}
+			}
+			if (!soft && starts == 2) {
+				break;
 			}
 		}
 		canvas.keyReleased(code);
@@ -90,15 +114,18 @@ public class Handset {
 		waitKey(code, false);
 	}
 
+	// Waits until n whole frames have run.
 	public static void waitFrames(int n) throws Exception {
-		for (int i = 0; i < n; i++) {
-			int f = GameCanvas.frameCounter;
-			long end = System.currentTimeMillis() + 10000;
-			while (GameCanvas.frameCounter == f) {
-				assertTrue("a frame ran", System.currentTimeMillis() < end);
-				Thread.sleep(2);
-			}
+		waitStarts(n + 1);
+	}
+
+	// The last press: the soft key that quits, pressed until the frame loop ends.
+	public static void quit() throws Exception {
+		for (int i = 0; i < 50 && GameCanvas.gameState != -1; i++) {
+			canvas.keyPressed(SOFT_RIGHT);
+			Thread.sleep(150);
 		}
+		waitState(-1);
 	}
 
 	// Moves the main menu's cursor to the row and opens it.
