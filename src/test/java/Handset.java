@@ -85,7 +85,7 @@ public class Handset {
 			canvas.keyPressed(code);
 			long t = GameCanvas.frameStart;
 			int starts = 0;
-			while ((GameCanvas.prevKeys & mask(code)) == 0 && starts < 2) {
+			while ((GameCanvas.prevKeys & mask(code)) == 0 && starts < 2 && System.currentTimeMillis() < end) {
 				Thread.sleep(1);
 				if (GameCanvas.frameStart != t) {
 					t = GameCanvas.frameStart;
@@ -114,6 +114,20 @@ public class Handset {
 		waitKey(code, false);
 	}
 
+	static int framesWaited;
+
+	// While the condition holds, waits one frame and says so; fails after max frames. Used as
+	// while (Handset.waiting(condition, max)) {}.
+	public static boolean waiting(boolean holds, int max) throws Exception {
+		if (!holds) {
+			framesWaited = 0;
+			return false;
+		}
+		assertTrue("done within " + max + " frames", ++framesWaited <= max);
+		waitFrames(1);
+		return true;
+	}
+
 	// Waits until n whole frames have run.
 	public static void waitFrames(int n) throws Exception {
 		waitStarts(n + 1);
@@ -130,7 +144,7 @@ public class Handset {
 
 	// Moves the main menu's cursor to the row and opens it.
 	public static void open(int row) throws Exception {
-		while (GameCanvas.menuCursor != row) {
+		while (waiting(GameCanvas.menuCursor != row, 10)) {
 			key(DOWN);
 		}
 		key(FIRE);
@@ -142,7 +156,7 @@ public class Handset {
 		if (level >= 0) {
 			key(DOWN);
 			key(FIRE);
-			while (GameCanvas.levelIndex != level) {
+			while (waiting(GameCanvas.levelIndex != level, 10)) {
 				key(RIGHT);
 			}
 		}
@@ -153,17 +167,18 @@ public class Handset {
 
 	// Puts the player's feet at level pixel (x, y), a set-up between two frames.
 	public static void place(int x, int y) throws Exception {
-		do {
+		GameCanvas.player.setPosition(x << 8, y << 8);
+		waitFrames(1);
+		while (waiting(Math.abs((GameCanvas.player.posX >> 8) - x) > 4 || Math.abs((GameCanvas.player.posY >> 8) - y) > 4, 10)) {
 			GameCanvas.player.setPosition(x << 8, y << 8);
-			waitFrames(1);
-		} while (Math.abs((GameCanvas.player.posX >> 8) - x) > 4 || Math.abs((GameCanvas.player.posY >> 8) - y) > 4);
+		}
 	}
 
 	// From play: the pause menu's Main menu row, confirmed on the right soft key.
 	public static void leave() throws Exception {
 		key(SOFT_RIGHT);
 		waitState(16);
-		while (GameCanvas.menuCursor != 5) {
+		while (waiting(GameCanvas.menuCursor != 5, 10)) {
 			key(DOWN);
 		}
 		key(FIRE);
@@ -177,8 +192,7 @@ public class Handset {
 	public static void finish(int x, int y) throws Exception {
 		place(x, y);
 		waitState(13);
-		while (GameCanvas.frameCounter < 31) {
-			waitFrames(1);
+		while (waiting(GameCanvas.frameCounter < 31, 40)) {
 		}
 		key(FIRE);
 		key(FIRE);

@@ -59,8 +59,7 @@ public class MenuTest {
 		Handset.waitFrames(2);
 		Handset.open(1);
 		Handset.waitState(18);
-		while (GameCanvas.frameCounter < 128) {
-			Handset.waitFrames(1);
+		while (Handset.waiting(GameCanvas.frameCounter < 128, 150)) {
 		}
 		// The total is the sum of the played levels, shown with its own sound.
 		assertEquals(480, GameCanvas.levelScores[7]);
@@ -79,8 +78,7 @@ public class MenuTest {
 			Handset.key(Handset.RIGHT);
 		}
 		assertEquals(7, GameCanvas.menuCursor);
-		while (GameCanvas.activeSprites[0] == null || GameCanvas.activeSprites[0].moveState != 0) {
-			Handset.waitFrames(1);
+		while (Handset.waiting(GameCanvas.activeSprites[0] == null || GameCanvas.activeSprites[0].moveState != 0, 40)) {
 		}
 		// The runners show the page's move.
 		assertEquals(7, GameCanvas.activeSprites[0].type);
@@ -97,8 +95,7 @@ public class MenuTest {
 		Handset.key(Handset.FIRE);
 		assertEquals(20, GameCanvas.gameState);
 		// The pages slide by; a key after the first frames goes back.
-		while (Handset.canvas.creditsIndex < 1) {
-			Handset.waitFrames(1);
+		while (Handset.waiting(Handset.canvas.creditsIndex < 1, 150)) {
 		}
 		Handset.key(Handset.FIRE);
 	}

@@ -8,13 +8,12 @@ import org.junit.Test;
 public class PauseTest {
 	static void pause() throws Exception {
 		Handset.waitState(16);
-		while (GameCanvas.stateStep != 2) {
-			Handset.waitFrames(1);
+		while (Handset.waiting(GameCanvas.stateStep != 2, 20)) {
 		}
 	}
 
 	static void row(int n) throws Exception {
-		while (GameCanvas.menuCursor != n) {
+		while (Handset.waiting(GameCanvas.menuCursor != n, 10)) {
 			Handset.key(Handset.DOWN);
 		}
 	}
