@@ -74,4 +74,30 @@ public class ProgressTest {
 		Handset.waitState(12);
 		assertEquals(2, GameCanvas.levelIndex);
 	}
+
+	@Test
+	public void e_resultsRowsCountUpToTheirRules() throws Exception {
+		Handset.leave();
+		Handset.play(0);
+		GameCanvas.stats[2] = 1;
+		Handset.place(310, 156);
+		Handset.waitState(13);
+		while (Handset.waiting(GameCanvas.frameCounter < 15 || Handset.canvas.scoreRow < 8, 120)) {
+		}
+		int[] s = GameCanvas.stats;
+		int[] rows = Handset.canvas.scores;
+		assertEquals(1000 - s[0], rows[0]);
+		// Counts times their weights.
+		assertEquals(-3 * s[1], rows[1]);
+		assertEquals(-5, rows[2]);
+		// The unused share of the meter, and full energy without a retry counting double.
+		assertEquals(100 * (1000 - s[6]) / 1000, rows[6]);
+		assertEquals(60, s[7]);
+		assertEquals(100, rows[7]);
+		int total = 0;
+		for (int i = 0; i < 8; i++) {
+			total += rows[i];
+		}
+		assertEquals(total, Handset.canvas.totalScore);
+	}
 }
