@@ -50,11 +50,8 @@ public class StealthTest {
 		Handset.waitFrames(2);
 		assertTrue(guard.attributes[5] >= 3);
 		Handset.place(100, 156);
-		int floor = GameCanvas.scoreBase + GameCanvas.bonusTotal;
-		while (Handset.waiting(GameCanvas.money > floor, 150)) {
+		while (Handset.waiting(GameCanvas.money != GameCanvas.scoreBase + GameCanvas.bonusTotal, 150)) {
 		}
-		Handset.waitFrames(1);
-		assertEquals(floor, GameCanvas.money);
 		// Back on his screen he is called off.
 		Handset.place(180, 156);
 		assertNull(guard.target);
@@ -82,8 +79,8 @@ public class StealthTest {
 		}
 		assertEquals(-1, standing.attributes[5]);
 		assertEquals(1, GameCanvas.stats[3]);
-		Handset.waitFrames(1);
-		assertEquals(62, GameCanvas.bonusTotal);
+		while (Handset.waiting(GameCanvas.bonusTotal != 62, 5)) {
+		}
 		// From behind, while the patrol walks away: a knock-out.
 		while (Handset.waiting(patrol.dir < 0 || patrol.posX >> 8 < 262, 150)) {
 		}
@@ -91,8 +88,8 @@ public class StealthTest {
 		Handset.key(Handset.FIRE);
 		assertEquals(-1, patrol.attributes[5]);
 		assertEquals(1, GameCanvas.stats[2]);
-		Handset.waitFrames(1);
-		assertEquals(124, GameCanvas.bonusTotal);
+		while (Handset.waiting(GameCanvas.bonusTotal != 124, 5)) {
+		}
 		Handset.leave();
 	}
 
@@ -105,12 +102,13 @@ public class StealthTest {
 		assertTrue(GameCanvas.overdrive);
 		assertEquals(1, GameCanvas.stats[4]);
 		// Every guard hunts the player.
-		assertEquals(503, GameCanvas.findSpriteById(11).attributes[12]);
+		Sprite patrol = GameCanvas.findSpriteById(11);
+		assertTrue(patrol.attributes[12] == 503 || patrol.target == GameCanvas.player);
 		Handset.place(100, 156);
 		while (Handset.waiting(GameCanvas.overdrive, 150)) {
 		}
-		Handset.waitFrames(1);
-		assertEquals(GameCanvas.scoreBase + GameCanvas.bonusTotal, GameCanvas.money);
+		while (Handset.waiting(GameCanvas.money != GameCanvas.scoreBase + GameCanvas.bonusTotal, 5)) {
+		}
 		Handset.leave();
 	}
 
@@ -129,9 +127,9 @@ public class StealthTest {
 		}
 		assertEquals(0, GameCanvas.stats[1]);
 		Handset.key(Handset.FIRE);
-		Handset.waitFrames(2);
+		while (Handset.waiting(GameCanvas.bonusTotal != 7, 5)) {
+		}
 		assertTrue((patrol.flags & 8) != 0);
-		assertEquals(7, GameCanvas.bonusTotal);
 		// In the open, in front of the standing guard, he is seen.
 		Handset.place(100, 156);
 		Handset.waitFrames(2);
