@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,6 +17,13 @@ public class StealthTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Handset.toMenu();
+	}
+
+	@After
+	public void leave() throws Exception {
+		if (GameCanvas.gameState == 12) {
+			Handset.leave();
+		}
 	}
 
 	@Test
@@ -52,11 +60,11 @@ public class StealthTest {
 		Handset.place(100, 156);
 		while (Handset.waiting(GameCanvas.money != GameCanvas.scoreBase + GameCanvas.bonusTotal, 150)) {
 		}
-		// Back on his screen he is called off.
+		// Back on his screen he is called off, in the frame after the flip.
 		Handset.place(180, 156);
+		Handset.waitFrames(2);
 		assertNull(guard.target);
 		assertTrue(guard.attributes[1] <= 8);
-		Handset.leave();
 	}
 
 	@Test
@@ -90,7 +98,6 @@ public class StealthTest {
 		assertEquals(1, GameCanvas.stats[2]);
 		while (Handset.waiting(GameCanvas.bonusTotal != 124, 5)) {
 		}
-		Handset.leave();
 	}
 
 	@Test
@@ -109,7 +116,6 @@ public class StealthTest {
 		}
 		while (Handset.waiting(GameCanvas.money != GameCanvas.scoreBase + GameCanvas.bonusTotal, 5)) {
 		}
-		Handset.leave();
 	}
 
 	@Test
