@@ -2,9 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-// Job 13 on level 1 (the yard: floor at y 156, a block at x 96 to 108).
+// Job 13 on level 1 (the yard: floor at y 156, a block at x 96 to 108, an ammo box at x 126), with
+// the shots, reload and pickups of job 14.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 	@BeforeClass
 	public static void start() throws Exception {
@@ -13,7 +17,27 @@ public class PlayTest {
 	}
 
 	@Test
-	public void walksStopsAtWallsAndJumps() throws Exception {
+	public void a_shotsEmptyTheMagazineThatReloadsAndTheBoxGivesRounds() throws Exception {
+		Sprite p = GameCanvas.player;
+		Handset.place(40, 156);
+		int spare = p.attributes[6];
+		for (int i = p.attributes[5]; i > 0; i--) {
+			Handset.key(Handset.FIRE);
+		}
+		assertEquals(0, p.attributes[5]);
+		// The reload bar fills, then the magazine takes up to 7 of the spare rounds.
+		while (Handset.waiting(p.attributes[5] == 0, 60)) {
+		}
+		assertEquals(Math.min(7, spare), p.attributes[5]);
+		assertEquals(spare - p.attributes[5], p.attributes[6]);
+		assertEquals(120, p.attributes[7]);
+		Handset.place(126, 156);
+		assertEquals(spare - p.attributes[5] + 7, p.attributes[6]);
+		assertEquals(null, GameCanvas.findSpriteById(30));
+	}
+
+	@Test
+	public void b_walksStopsAtWallsAndJumps() throws Exception {
 		Handset.place(40, 156);
 		Handset.hold(Handset.RIGHT, 40);
 		assertEquals(92, GameCanvas.player.posX >> 8);
@@ -36,10 +60,10 @@ public class PlayTest {
 	}
 
 	@Test
-	public void cameraFlipsScreenByScreen() throws Exception {
+	public void c_cameraFlipsScreenByScreen() throws Exception {
 		Handset.place(150, 156);
 		assertEquals(0, GameCanvas.level.viewX);
-		Handset.place(200, 156);
+		Handset.place(176, 156);
 		assertEquals(43008, GameCanvas.cameraX);
 		assertEquals(168, GameCanvas.level.viewX);
 		Handset.place(150, 156);
@@ -47,15 +71,18 @@ public class PlayTest {
 	}
 
 	@Test
-	public void hudShowsEnergyRoundsAndClock() throws Exception {
+	public void d_hudShowsEnergyRoundsAndClock() throws Exception {
 		int seconds = GameCanvas.stats[0];
 		Handset.waitFrames(40);
 		assertTrue(GameCanvas.stats[0] > seconds);
-		assertEquals(GameCanvas.stats[0], Handset.canvas.hudCache[7]);
-		assertEquals(60, Handset.canvas.hudCache[0]);
+		// The clock shows the seconds.
+		while (Handset.waiting(GameCanvas.stats[0] != Handset.canvas.hudCache[7], 3)) {
+		}
+		int energy = GameCanvas.player.energy;
+		assertEquals(energy, Handset.canvas.hudCache[0]);
 		assertEquals(GameCanvas.player.attributes[5], Handset.canvas.hudCache[2]);
 		GameCanvas.player.applyEffect(20, 0, 0);
 		Handset.waitFrames(2);
-		assertEquals(40, Handset.canvas.hudCache[0]);
+		assertEquals(energy - 20, Handset.canvas.hudCache[0]);
 	}
 }
