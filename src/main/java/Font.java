@@ -21,6 +21,7 @@ public class Font {
 	public byte[] heights;
 	// Colour indices of each frame, row by row.
 	public byte[][] pixels;
+	// Each frame's image in currentPalette, made when it is first drawn.
 	public Image[] images;
 
 	public static void setGraphics(Graphics g) {
