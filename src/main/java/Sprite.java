@@ -436,11 +436,7 @@ public class Sprite {
 				attributes[6] -= attributes[5];
 			}
 		}
-		if (GameCanvas.findOverlap(this, SHADOW) != null) {
-			flags |= 8;
-		} else {
-			flags &= ~8;
-		}
+		hide();
 		if (attributes[2] > 0) {
 			attributes[2]--;
 		} else {
@@ -454,11 +450,7 @@ public class Sprite {
 		Sprite p = GameCanvas.player;
 		if ((flags & 0x10001) != 0) {
 			// Down or dead: a body, hidden in a shadow zone.
-			if (GameCanvas.findOverlap(this, SHADOW) != null) {
-				flags |= 8;
-			} else {
-				flags &= ~8;
-			}
+			hide();
 			setAction((flags & 0x10000) != 0 ? 5 : 4);
 			return;
 		}
@@ -515,6 +507,15 @@ public class Sprite {
 			}
 		} else {
 			setAction(0);
+		}
+	}
+
+	// Flag 8 while over a shadow zone.
+	private void hide() {
+		if (GameCanvas.findOverlap(this, SHADOW) != null) {
+			flags |= 8;
+		} else {
+			flags &= ~8;
 		}
 	}
 
