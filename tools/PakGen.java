@@ -415,6 +415,7 @@ public class PakGen {
 					{100, 1, 21, 0, 2, 1}, // 1: dialog lines 0-1 at once
 					{100, 2, 10, 24, 1, 100}, // 2: level music (sound 24)
 					{1, 503, 30, 156, 60, 7, 5},
+					{99, 2}, // music now: it reads sounds.pak amid this entry
 					{2, 10, 198, 156, 0, 0}, // stands, faces right
 					{2, 11, 246, 156, 44, 1}, // patrols 246..290
 					{50, 20, 48, 132, 36, 24}, // shadow in the bushes
@@ -423,7 +424,6 @@ public class PakGen {
 					{10, 50, 12, 108, 36, 48, 0}, // start: overlay
 					{11, 51, 156, 108, 12, 48, 1}, // screen edge: dialog
 					{10, 52, 300, 108, 24, 48, 1000}, // exit
-					{99, 2}, // music now (last: it reads sounds.pak)
 			}),
 			// 1 The pit: checkpoint, a deadly pit to jump, an incoming call, medkit.
 			new Lv(new String[]{

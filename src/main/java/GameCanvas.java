@@ -2597,9 +2597,17 @@ public class GameCanvas extends Canvas implements Runnable {
 						new Sprite(sprites[18], opcode, args, 2);
 						break;
 
-					case 99:
+					case 99: {
+						// An event that loads a sound reads sounds.pak over this pak: the header is
+						// read again and this stream, just after the entry, goes on.
+						InputStream in = resourceStream;
 						runEvent(args[0], (Sprite) null);
+						if (resourceStream != in) {
+							loadResource("/scripts.pak");
+							resourceStream = in;
+						}
 						break;
+					}
 
 					case 100: {
 						// Opcode 100 stores a script: args[0] is its id and the rest its body.

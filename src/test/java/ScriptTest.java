@@ -55,6 +55,8 @@ public class ScriptTest {
 	public void level0OverlayMusicAndDialogAdvancedByFire() throws Exception {
 		Handset.play(0);
 		assertEquals(24, GameCanvas.playingClip);
+		// The entries after the music event, which read sounds.pak, are there too.
+		assertNotNull(GameCanvas.findSpriteById(52));
 		// The start zone's overlay counts down its 75 frames.
 		assertNotNull(GameCanvas.backBuffer);
 		int frames = GameCanvas.effectFrames;
