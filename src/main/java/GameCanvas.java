@@ -3575,8 +3575,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				i = 0;
 				while (i < progress.length) {
-					// progress[0] is always written as 7.
-					dv[levelScores.length * 2 + i] = (byte) ((0 == i) ? 7 : progress[i]);
+					dv[levelScores.length * 2 + i] = (byte) progress[i];
 					i++;
 				}
 				dv[levelScores.length * 2 + progress.length + 0] = (byte) (musicEnabled ? 1 : 0);

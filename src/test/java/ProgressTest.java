@@ -30,6 +30,11 @@ public class ProgressTest {
 		assertEquals(Handset.canvas.totalScore, GameCanvas.levelScores[0]);
 		assertTrue(GameCanvas.levelScores[0] > 0);
 		assertEquals(1, GameCanvas.progress[2]);
+		// Read back as a new start reads it: the levels opened stay as they were.
+		int opened = GameCanvas.progress[0];
+		Handset.canvas.loadRecordStore(false);
+		assertEquals(opened, GameCanvas.progress[0]);
+		assertEquals(1, GameCanvas.progress[2]);
 		Handset.waitState(12);
 		assertEquals(1, GameCanvas.levelIndex);
 		Handset.leave();
