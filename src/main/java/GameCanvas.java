@@ -1498,6 +1498,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				int w = (bounds[2] - bounds[0]) * (player.attributes[7] + 1) / 120;
 				g.setClip(bounds[0], bounds[1], w, bounds[3] - bounds[1]);
 				hudSprite.drawOffset(0, 0);
+				g.setClip(0, 0, 176, 220);
 			}
 		}
 		// The icon is hidden on every eighth timer frame and alternates between two actions every
@@ -3474,6 +3475,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if ((clips == null) || (clips[n] == null)) {
 			loadSound(n);
+			if (clips[n] == null) {
+				// The clip could not be made: nothing plays.
+				return;
+			}
 		}
 		playingClip = n;
 		for (int j = 0; j < 29; j++) {
