@@ -445,13 +445,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					// key, navigation included, gives 0; that never matches and restarts the
 					// sequence.
 					int key;
-					if ((pressedKeys & 0x100) != 0) {
+					if ((pressedKeys & KEY_1) != 0) {
 						key = 49;
-					} else if ((pressedKeys & 0x400) != 0) {
+					} else if ((pressedKeys & KEY_3) != 0) {
 						key = 51;
-					} else if ((pressedKeys & 0x4000) != 0) {
+					} else if ((pressedKeys & KEY_7) != 0) {
 						key = 55;
-					} else if ((pressedKeys & 0x10000) != 0) {
+					} else if ((pressedKeys & KEY_9) != 0) {
 						key = 57;
 					} else {
 						key = 0;
@@ -599,13 +599,13 @@ public class GameCanvas extends Canvas implements Runnable {
 							resetLevelState(true);
 							progress[3] = 0;
 							levelIndex = progress[2];
-							runEvent(1003, (Sprite) null);
+							runEvent(1003, null);
 							gameState = 15;
 							frameCounter = 0;
 							break;
 
 						case 17:
-							runEvent(1003, (Sprite) null);
+							runEvent(1003, null);
 							progress[3] = 0;
 							gameState = 15;
 							frameCounter = 0;
@@ -636,7 +636,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 						case 113:
 						case 289:
-							runEvent(1003, (Sprite) null);
+							runEvent(1003, null);
 							gameState = 15;
 							frameCounter = 0;
 							break;
@@ -725,14 +725,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					flashTimer--;
 					if (flashTimer < 0 || (pressedKeys & 0x200000) != 0) {
-						loadDialogs(0 + levelIndex);
+						loadDialogs(levelIndex);
 						flashTimer = 0;
 						if (dialogState == null) {
 							dialogState = new int[2];
 						}
 						dialogState[0] = 0;
 						gameState = 17;
-						runEvent(1003, (Sprite) null);
+						runEvent(1003, null);
 					}
 				}
 				// Flip-screen camera: 43008 and 46080 are the 168 × 180 play area in 8-bit fixed
@@ -794,7 +794,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Set by runEvent: 1000 leads to the results screen. 1001 has already zeroed
 				// player energy and leads to the game-over fade after 10 frames.
 				if (stateStep == 1000) {
-					runEvent(1003, (Sprite) null);
+					runEvent(1003, null);
 					gameState = 13;
 					frameCounter = 0;
 					hudVisible = false;
@@ -802,10 +802,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				if (stateStep == 1001) {
 					if (frameCounter == 8) {
-						runEvent(1003, (Sprite) null);
+						runEvent(1003, null);
 					}
 					if (frameCounter >= 10) {
-						runEvent(1003, (Sprite) null);
+						runEvent(1003, null);
 						gameState = 14;
 						frameCounter = 0;
 						hudVisible = false;
@@ -813,7 +813,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if ((pressedKeys & 0x400000) != 0) {
-					runEvent(1003, (Sprite) null);
+					runEvent(1003, null);
 					stateStep = 0;
 					gameState = 16;
 				}
@@ -887,7 +887,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (drawTransition(stateStep)) {
 					if (stateStep == 4) {
 						stateStep = 0;
-						loadTexts(0 + levelIndex);
+						loadTexts(levelIndex);
 						level.dirty = true;
 						gameState = 12;
 					} else {
@@ -939,7 +939,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					switch (menuCursor) {
 						case 0:
 							playSound(12, 1, 100, 0);
-							loadTexts(0 + levelIndex);
+							loadTexts(levelIndex);
 							stateStep = 4;
 							break;
 
@@ -1070,7 +1070,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (dialogState[1] > 0) {
 						dialogState[1]--;
 						if (dialogState[1] == 0) {
-							loadTexts(0 + levelIndex);
+							loadTexts(levelIndex);
 							gameState = 12;
 							level.dirty = true;
 							resetKeys();
@@ -1745,7 +1745,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					activeSprites[i] = new Sprite(null, 90, new int[]{0, 0, 90 - halfHeight + 1, 90 + halfHeight - 1, 168, colors[3], colors[2]}, -1);
 				}
 				renderTextImage(texts[progress[1] == 0 ? 6 : 7], 0, colors[5], 0, 0);
-				runEvent(1003, (Sprite) null);
+				runEvent(1003, null);
 				menuCursor = 0;
 				frameCounter = 0;
 				return true;
@@ -1807,7 +1807,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			case 4:
 				backBuffer = savedBuffer;
-				runEvent(1003, (Sprite) null);
+				runEvent(1003, null);
 				return true;
 
 			default:
@@ -2241,17 +2241,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (frame % 16 == 0) {
 				stateStep++;
 				for (int i = 0; i < stateStep; i++) {
-					drawTextLines(texts[0 + i], 0, 88, 110 - glyphMetrics[0][1] * (1 - i), colors[10], 1);
+					drawTextLines(texts[i], 0, 88, 110 - glyphMetrics[0][1] * (1 - i), colors[10], 1);
 				}
 			} else {
-				drawTextLines(texts[0 + stateStep], 0, 88, 110 - glyphMetrics[0][1] * (1 - stateStep),
+				drawTextLines(texts[stateStep], 0, 88, 110 - glyphMetrics[0][1] * (1 - stateStep),
 						blendColor(-16777216, colors[10], 100 * (frame % 16) / 16), 1);
 			}
 		}
 		if (frame == 128) {
 			stateStep = 0;
 			for (int i = 0; i < 3; i++) {
-				drawTextLines(texts[0 + i], 0, 88, 110 - glyphMetrics[0][1] * (1 - i), colors[10], 1);
+				drawTextLines(texts[i], 0, 88, 110 - glyphMetrics[0][1] * (1 - i), colors[10], 1);
 			}
 		}
 		if (frame > 128 && frame < 176) {
@@ -2260,10 +2260,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				gfx.fillRect(0, 0, 176, 220);
 				stateStep++;
 				for (int i = stateStep; i < 3; i++) {
-					drawTextLines(texts[0 + i], 0, 88, 110 - glyphMetrics[0][1] * (1 - i), colors[10], 1);
+					drawTextLines(texts[i], 0, 88, 110 - glyphMetrics[0][1] * (1 - i), colors[10], 1);
 				}
 			} else {
-				drawTextLines(texts[0 + stateStep], 0, 88, 110 - glyphMetrics[0][1] * (1 - stateStep),
+				drawTextLines(texts[stateStep], 0, 88, 110 - glyphMetrics[0][1] * (1 - stateStep),
 						blendColor(colors[10], -16777216, 100 * (frame % 16) / 16), 1);
 			}
 		}
@@ -2602,7 +2602,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						// An event that loads a sound reads sounds.pak over this pak: the header is
 						// read again and this stream, just after the entry, goes on.
 						InputStream in = resourceStream;
-						runEvent(args[0], (Sprite) null);
+						runEvent(args[0], null);
 						if (resourceStream != in) {
 							loadResource("/scripts.pak");
 							resourceStream = in;
@@ -2671,7 +2671,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 64; i++) {
 			activeSprites[i] = null;
 		}
-		runEvent(1003, (Sprite) null);
+		runEvent(1003, null);
 		for (int i = 0; i < hudCache.length; i++) {
 			hudCache[i] = -1;
 		}
@@ -2791,7 +2791,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			case 5:
 				loadScripts();
-				loadTexts(0 + levelIndex);
+				loadTexts(levelIndex);
 				clampCamera();
 				return true;
 
@@ -2817,7 +2817,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// restored except stats[5], which the caller increments.
 		scoreBase >>= 1;
 		bonusTotal >>= 1;
-		runEvent(1003, (Sprite) null);
+		runEvent(1003, null);
 		for (int i = 0; i < hudCache.length; i++) {
 			hudCache[i] = -1;
 		}
@@ -2833,7 +2833,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Reuses the tilesets kept by resetAfterFail instead of loading them again.
 		level.init(168, 180, tilesets);
 		loadScripts();
-		loadTexts(0 + levelIndex);
+		loadTexts(levelIndex);
 		clampCamera();
 		System.gc();
 	}
@@ -3200,7 +3200,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			case 10:
-				runEvent(1003, (Sprite) null);
+				runEvent(1003, null);
 				playSoundIfEnabled(scr[1], scr[2], scr[3]);
 				queuedKeys = 0;
 				heldKeys = 0;
@@ -3515,26 +3515,26 @@ public class GameCanvas extends Canvas implements Runnable {
 			loadTexts(10);
 			// The labels are text 10 followed by text 16 or 17; both sound flags are toggled
 			// together.
-			langSoundOn = new byte[texts[0xa].length + texts[0x10].length];
-			System.arraycopy(texts[0xa], 0, langSoundOn, 0, texts[0xa].length);
+			langSoundOn = new byte[texts[10].length + texts[16].length];
+			System.arraycopy(texts[10], 0, langSoundOn, 0, texts[10].length);
 			int i = 0;
-			while (i < texts[0x10].length) {
-				langSoundOn[texts[0xa].length + i] = texts[0x10][i];
+			while (i < texts[16].length) {
+				langSoundOn[texts[10].length + i] = texts[16][i];
 				i++;
 			}
-			langSoundOff = new byte[texts[0xa].length + texts[0x11].length];
-			System.arraycopy(texts[0xa], 0, langSoundOff, 0, texts[0xa].length);
+			langSoundOff = new byte[texts[10].length + texts[17].length];
+			System.arraycopy(texts[10], 0, langSoundOff, 0, texts[10].length);
 			i = 0;
-			while (i < texts[0x11].length) {
-				langSoundOff[texts[0xa].length + i] = texts[0x11][i];
+			while (i < texts[17].length) {
+				langSoundOff[texts[10].length + i] = texts[17][i];
 				i++;
 			}
 		}
 		gfx.setColor(0);
 		gfx.setClip(0, 0, 176, 220);
 		gfx.fillRect(0, 0, 176, 220);
-		drawTextLines(texts[0x13], 0, 88, 110 - glyphMetrics[0][1] - 5, colors[0xa], 1);
-		drawTextLines(sfxEnabled ? langSoundOn : langSoundOff, 0, 88, 110, colors[0xa], 1);
+		drawTextLines(texts[19], 0, 88, 110 - glyphMetrics[0][1] - 5, colors[10], 1);
+		drawTextLines(sfxEnabled ? langSoundOn : langSoundOff, 0, 88, 110, colors[10], 1);
 		if ((pressedKeys & (KEY_LEFT | KEY_RIGHT)) != 0) {
 			sfxEnabled = !sfxEnabled;
 			musicEnabled = !musicEnabled;
@@ -3657,8 +3657,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			font = 2;
 		}
 		Font sheet = sprites[24 + font];
-		short[] mp = glyphIndex[0 + font];
-		short[] mw = glyphMetrics[0 + font];
+		short[] mp = glyphIndex[font];
+		short[] mw = glyphMetrics[font];
 		int lineWidth = 0;
 		int lineCount = 0;
 		// maxLines is how many lines fit the height: a 62-pixel box with 12-pixel lines holds 5.
@@ -3740,8 +3740,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			font = 2;
 		}
 		Font sheet = sprites[24 + font];
-		short[] mp = glyphIndex[0 + font];
-		short[] mw = glyphMetrics[0 + font];
+		short[] mp = glyphIndex[font];
+		short[] mw = glyphMetrics[font];
 		int imgHeight = mw[1];
 		int totalW = 0;
 		int maxW = 0;
@@ -3832,8 +3832,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			font = 2;
 		}
 		Font sheet = sprites[24 + font];
-		short[] mp = glyphIndex[0 + font];
-		short[] mw = glyphMetrics[0 + font];
+		short[] mp = glyphIndex[font];
+		short[] mw = glyphMetrics[font];
 		int textH = mw[1];
 		int firstLineW = 0;
 		int tx = x;
