@@ -51,9 +51,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int[] progress;
 	public static byte[] unlockCode = new byte["19371".length()];
 	public static byte codeIndex;
-	public static int money;
-	public static int scoreBase;
-	public static int bonusTotal;
+	public static int alertMeter;
+	public static int sightFloor;
+	public static int bodyFloor;
 	public static boolean overdrive = false;
 	public static boolean alarmOn = false;
 	public static Font[] sprites;
@@ -98,28 +98,28 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static byte tilesetId1;
 	public static byte tilesetFlag0;
 	public static byte tilesetFlag1;
-	public static short[][] levelDamage = {{87, 87, 87, 87, 87, 87, 86}, {89, 91, 90, 89, 90, 92, 89},
+	public static short[][] alertTimers = {{87, 87, 87, 87, 87, 87, 86}, {89, 91, 90, 89, 90, 92, 89},
 			{96, 99, 102, 97, 94, 99, 93}, {98, 102, 107, 98, 95, 103, 94}, {101, 108, 116, 99, 98, 106, 96}};
-	public static short[] levelTable13 = {13, 13, 13, 13, 13, 13, 13};
-	public static short[] levelTable8 = {8, 8, 8, 8, 8, 8, 8};
-	public static short[] levelTable5 = {5, 5, 5, 5, 5, 5, 5};
-	public static short[] levelTable4 = {4, 4, 4, 4, 4, 4, 4};
+	public static short[] guardDamage = {13, 13, 13, 13, 13, 13, 13};
+	public static short[] guardHitDelay = {8, 8, 8, 8, 8, 8, 8};
+	public static short[] guardKnockback = {5, 5, 5, 5, 5, 5, 5};
+	public static short[] reloadStep = {4, 4, 4, 4, 4, 4, 4};
 	public static short[] levelTable5Alt = {5, 5, 5, 5, 5, 5, 5};
 	public static byte[] levelPakTable = {1, 0, 2, 1, 2, 2, 2, 0, 2, 2, 2, 1, 2, 2, 1, 3, 0, 2, 3, 2, 2};
 	public static boolean[] levelFlags = {false, false, true, false, false, false, false, true};
 	public static byte[] moveTable = {0, 1, 0, 0, 0, 1, 1, 1, 0, 1, 2, 2, 2, -1, 1, 1, 2, -1, 0, 0, 3, 4, 0, 0, 3, 4, 0, 0};
-	public static byte[] scoreShiftLow = {1, 2, 2, 1, 1, 2, 2, 2};
-	public static byte[] scoreShiftLowAlt = {5, 5, 5, 5, 5, 5, 5, 5};
-	public static byte[] scoreShift = {2, 3, 3, 2, 2, 3, 3, 3};
-	public static byte[] scoreShiftAlt = {5, 5, 5, 5, 5, 5, 5, 5};
+	public static byte[] sightShift = {1, 2, 2, 1, 1, 2, 2, 2};
+	public static byte[] sightShiftAlt = {5, 5, 5, 5, 5, 5, 5, 5};
+	public static byte[] bodyShift = {2, 3, 3, 2, 2, 3, 3, 3};
+	public static byte[] hiddenBodyShift = {5, 5, 5, 5, 5, 5, 5, 5};
 	/**
-	 * Per-level base for alert increases and for bonusTotal.
+	 * Per-level base for alert increases and for bodyFloor.
 	 */
-	public static short[] scoreValues = {250, 250, 250, 300, 400, 300, 300, 250};
+	public static short[] alertValues = {250, 250, 250, 300, 400, 300, 300, 250};
 	/**
-	 * Per-level change of money per frame while it drains.
+	 * Per-level change of alertMeter per frame while it drains.
 	 */
-	public static byte[] penaltyTable = {-10, -10, -10, -7, -7, -10, -10, -10};
+	public static byte[] alertDecay = {-10, -10, -10, -7, -7, -10, -10, -10};
 	public static boolean[] stateFlags = {false, false, false, false, false, false, true, true, true, false, false, false,
 			false, true};
 	public static byte[] menuItems = null;
@@ -690,29 +690,29 @@ public class GameCanvas extends Canvas implements Runnable {
 					stats[0]++;
 				}
 				if (alarmOn) {
-					applyBonus(player, 3);
+					raiseAlert(player, 3);
 				}
-				// money is the alert meter, 0 to 1000. In overdrive it drains by penaltyTable each
+				// alertMeter runs from 0 to 1000. In overdrive it drains by alertDecay each
 				// frame; on level 0 that is -10, emptying 1000 in 100 frames. Otherwise it decays
-				// toward scoreBase + bonusTotal and is then held there. A step can undershoot the
+				// toward sightFloor + bodyFloor and is then held there. A step can undershoot the
 				// floor, and the next frame restores it.
 				if (overdrive) {
-					if (money <= 0) {
+					if (alertMeter <= 0) {
 						overdrive = false;
-						alertEnemies();
+						calmGuards();
 					} else {
-						money += penaltyTable[levelIndex];
+						alertMeter += alertDecay[levelIndex];
 					}
-				} else if (money > scoreBase + bonusTotal) {
-					money += penaltyTable[levelIndex];
+				} else if (alertMeter > sightFloor + bodyFloor) {
+					alertMeter += alertDecay[levelIndex];
 				} else {
-					money = scoreBase + bonusTotal;
+					alertMeter = sightFloor + bodyFloor;
 				}
-				// A floor above 1000 forces overdrive and trims scoreBase so the sum is exactly
+				// A floor above 1000 forces overdrive and trims sightFloor so the sum is exactly
 				// 1000.
-				if (scoreBase + bonusTotal > 1000) {
-					money = 1000;
-					scoreBase = 1000 - bonusTotal;
+				if (sightFloor + bodyFloor > 1000) {
+					alertMeter = 1000;
+					sightFloor = 1000 - bodyFloor;
 					overdrive = true;
 				}
 				// A positive flashTimer counts down to 0 and opens the dialog only if 0x200000 is
@@ -759,7 +759,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (overdrive) {
 						triggerOverdrive(player);
 					} else {
-						alertEnemies();
+						calmGuards();
 					}
 				}
 				for (int i = 0; i < activeCount; i++) {
@@ -1335,7 +1335,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// hudCache holds the last drawn values: 0 energy, 1 player flag 8, 2 attributes[5], 3
-		// scoreBase, 4 bonusTotal, 5 overdrive, 6 bottom mode, 7 stats[0]. A strip image is
+		// sightFloor, 4 bodyFloor, 5 overdrive, 6 bottom mode, 7 stats[0]. A strip image is
 		// redrawn only when one of its values changes, and -1 entries force a redraw.
 		if (hudTop == null || hudBottom == null) {
 			hudTop = Image.createImage(168, 12);
@@ -1353,18 +1353,18 @@ public class GameCanvas extends Canvas implements Runnable {
 			hudCache[1] = (player.flags & 8) != 0 ? 1 : 0;
 			hudTopDirty = true;
 		}
-		if (scoreBase != hudCache[3]) {
-			if (scoreBase < 0) {
-				scoreBase = 0;
+		if (sightFloor != hudCache[3]) {
+			if (sightFloor < 0) {
+				sightFloor = 0;
 			}
-			hudCache[3] = scoreBase;
+			hudCache[3] = sightFloor;
 			hudTopDirty = true;
 		}
-		if (bonusTotal != hudCache[4]) {
-			if (bonusTotal < 0) {
-				bonusTotal = 0;
+		if (bodyFloor != hudCache[4]) {
+			if (bodyFloor < 0) {
+				bodyFloor = 0;
 			}
-			hudCache[4] = bonusTotal;
+			hudCache[4] = bodyFloor;
 			hudTopDirty = true;
 		}
 		if (overdrive && hudCache[5] == 0 || !overdrive && hudCache[5] != 0) {
@@ -1459,7 +1459,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws the overdrive bar, the pending-money bar, the partial energy bar and
+	 * Draws the overdrive bar, the meter above its floor, the partial energy bar and
 	 * the blinking timer icons over the HUD strips.
 	 */
 	private void drawHudOverlay(Graphics g) {
@@ -1471,19 +1471,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			hudSprite.setPosition(22528, 0);
 			bounds = hudSprite.getBounds();
 			g.setColor(-65536);
-			g.fillRect(bounds[0], bounds[1], (bounds[2] - bounds[0]) * money / 1000, bounds[3] - bounds[1]);
+			g.fillRect(bounds[0], bounds[1], (bounds[2] - bounds[0]) * alertMeter / 1000, bounds[3] - bounds[1]);
 			hudSprite.drawOffset(0, 0);
-		} else if (money > scoreBase + bonusTotal) {
+		} else if (alertMeter > sightFloor + bodyFloor) {
 			Font.setGraphics(g);
 			hudSprite.sheet.setPalette(0);
 			hudSprite.setAction(4);
 			hudSprite.setPosition(22528, 0);
 			bounds = hudSprite.getBounds();
 			g.setColor(-65536);
-			// Outside overdrive, money above the floor is drawn in red, continuing from the
+			// Outside overdrive, alertMeter above the floor is drawn in red, continuing from the
 			// floor's length.
-			g.fillRect(bounds[0] + (bounds[2] - bounds[0]) * (scoreBase + bonusTotal) / 1000, bounds[1],
-					(bounds[2] - bounds[0]) * (money - scoreBase - bonusTotal) / 1000, bounds[3] - bounds[1]);
+			g.fillRect(bounds[0] + (bounds[2] - bounds[0]) * (sightFloor + bodyFloor) / 1000, bounds[1],
+					(bounds[2] - bounds[0]) * (alertMeter - sightFloor - bodyFloor) / 1000, bounds[3] - bounds[1]);
 			hudSprite.drawOffset(0, 0);
 		}
 		if (player.attributes[7] < 120) {
@@ -1889,7 +1889,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			scoreStarted = false;
 			labelY = 0;
 			scores = new int[9];
-			stats[6] = scoreBase + bonusTotal;
+			stats[6] = sightFloor + bodyFloor;
 			stats[7] = player.energy;
 		}
 		// The first key after frame 30 skips the count-up and computes every row at once; the next
@@ -2658,7 +2658,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void resetLevelState(boolean resetScores) {
 		cameraY = 0;
 		cameraX = 0;
-		money = 0;
+		alertMeter = 0;
 		flashTimer = 0;
 		overdrive = false;
 		alarmOn = false;
@@ -2676,16 +2676,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			hudCache[i] = -1;
 		}
 		if (resetScores) {
-			scoreBase = 0;
-			bonusTotal = 0;
+			sightFloor = 0;
+			bodyFloor = 0;
 			overrideStats = null;
 			for (int i = 0; i < 9; i++) {
 				statsBackup[i] = stats[i] = 0;
 			}
 		} else {
-			// Without a full reset, scoreBase loses an eighth (800 becomes 700) and stats come
+			// Without a full reset, sightFloor loses an eighth (800 becomes 700) and stats come
 			// back from the checkpoint backup.
-			scoreBase -= scoreBase >> 3;
+			sightFloor -= sightFloor >> 3;
 			for (int i = 0; i < 9; i++) {
 				stats[i] = statsBackup[i];
 			}
@@ -2804,7 +2804,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void resetAfterFail() {
 		cameraY = 0;
 		cameraX = 0;
-		money = 0;
+		alertMeter = 0;
 		flashTimer = 0;
 		overdrive = false;
 		alarmOn = false;
@@ -2813,10 +2813,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		hudVisible = true;
 		spriteSlots = null;
 		scripts = null;
-		// A retry halves scoreBase and bonusTotal and keeps the loaded tilesets. Stats are
+		// A retry halves sightFloor and bodyFloor and keeps the loaded tilesets. Stats are
 		// restored except stats[5], which the caller increments.
-		scoreBase >>= 1;
-		bonusTotal >>= 1;
+		sightFloor >>= 1;
+		bodyFloor >>= 1;
 		runEvent(1003, null);
 		for (int i = 0; i < hudCache.length; i++) {
 			hudCache[i] = -1;
@@ -3004,7 +3004,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			activeSprites[i] = null;
 		}
 		activeCount = 0;
-		bonusTotal = 0;
+		bodyFloor = 0;
 		for (int layer = 0; layer < 4; layer++) {
 			Sprite[] spritesOfLayer = spriteSlots[layer];
 			for (i = 0; i < 64; i++) {
@@ -3018,13 +3018,13 @@ public class GameCanvas extends Canvas implements Runnable {
 						spritesOfLayer[i].flags &= ~4;
 					}
 					if ((spritesOfLayer[i].type == 2) && ((spritesOfLayer[i].flags & 1) != 0)) {
-						// bonusTotal is rebuilt from scratch: each type-2 sprite with flag 1 adds
-						// scoreValues >> shift. On level 0 that is 250 >> 2 = 62, or 250 >> 5 = 7
+						// bodyFloor is rebuilt from scratch: each type-2 sprite with flag 1 adds
+						// alertValues >> shift. On level 0 that is 250 >> 2 = 62, or 250 >> 5 = 7
 						// with flag 8.
-						bonusTotal += scoreValues[levelIndex]
+						bodyFloor += alertValues[levelIndex]
 								>> ((spritesOfLayer[i].flags & 8) == 0
-								? scoreShift[levelIndex]
-								: scoreShiftAlt[levelIndex]);
+								? bodyShift[levelIndex]
+								: hiddenBodyShift[levelIndex]);
 					}
 					if ((spritesOfLayer[i].flags & 0x104) != 0) {
 						activeSprites[(activeCount++)] = spritesOfLayer[i];
@@ -3060,12 +3060,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 1004:
-					// Adds a full meter before the alarm check. applyBonus caps money at 1000 and
+					// Adds a full meter before the alarm check. raiseAlert caps alertMeter at 1000 and
 					// enters overdrive when it exceeds that.
-					money += 1000;
+					alertMeter += 1000;
 					// falls through
 				case 1002:
-					applyBonus(player, 3);
+					raiseAlert(player, 3);
 					break;
 
 				case 1003:
@@ -3299,7 +3299,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Raises the alert level from a noise source and sends nearby guards to investigate.
 	 */
-	public static void applyBonus(Sprite w, int type) {
+	public static void raiseAlert(Sprite w, int type) {
 		int x = w.posX;
 		int y = w.posY;
 		boolean flag = false;
@@ -3323,13 +3323,13 @@ public class GameCanvas extends Canvas implements Runnable {
 							if (Math.abs(dx) <= level.tileWidth * 6 && Math.abs(dy) <= level.tileHeight * 2) {
 								activeSprites[j].target = null;
 								activeSprites[j].state = activeSprites[j].defaultState;
-								activeSprites[j].setAttribute(1, levelDamage[2][levelIndex]);
+								activeSprites[j].setAttribute(1, alertTimers[2][levelIndex]);
 							}
 						}
 					}
 				}
 				if (flag) {
-					money += scoreValues[levelIndex] >> 1;
+					alertMeter += alertValues[levelIndex] >> 1;
 				}
 				break;
 
@@ -3347,12 +3347,12 @@ public class GameCanvas extends Canvas implements Runnable {
 						if (activeSprites[j].attributes[5] < 2) {
 							activeSprites[j].target = null;
 							activeSprites[j].state = activeSprites[j].defaultState;
-							activeSprites[j].setAttribute(1, levelDamage[2][levelIndex]);
+							activeSprites[j].setAttribute(1, alertTimers[2][levelIndex]);
 						}
 					}
 				}
 				if (flag) {
-					money += scoreValues[levelIndex];
+					alertMeter += alertValues[levelIndex];
 				}
 				break;
 
@@ -3371,7 +3371,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				if (flag) {
 					alarmOn = true;
-					money += scoreValues[levelIndex] >> 2;
+					alertMeter += alertValues[levelIndex] >> 2;
 					break;
 				}
 				alarmOn = false;
@@ -3381,12 +3381,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 		// Crossing 1000 caps the meter and enters overdrive; stats[4] counts only the first entry.
-		if (money > 1000) {
+		if (alertMeter > 1000) {
 			if (!overdrive) {
 				stats[4]++;
 			}
 			triggerOverdrive(w);
-			money = 1000;
+			alertMeter = 1000;
 			overdrive = true;
 			alarmOn = false;
 		}
@@ -3400,7 +3400,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				&& (w.attributes[5] != -1)) {
 			w.target = null;
 			w.state = w.defaultState;
-			w.setAttribute(1, levelDamage[4][levelIndex]);
+			w.setAttribute(1, alertTimers[4][levelIndex]);
 		}
 		// Guards in attribute-5 states 3, 4 or -1 are left alone.
 		for (int j = 0; j < activeCount; j++) {
@@ -3410,7 +3410,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				activeSprites[j].target = null;
 				activeSprites[j].state = activeSprites[j].defaultState;
 				activeSprites[j].setAttribute(12, 503);
-				activeSprites[j].setAttribute(1, levelDamage[3][levelIndex]);
+				activeSprites[j].setAttribute(1, alertTimers[3][levelIndex]);
 			}
 		}
 	}
@@ -3418,7 +3418,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Calms guards that are still in the alerted states 3 or 4.
 	 */
-	public static void alertEnemies() {
+	public static void calmGuards() {
 		int i;
 		i = 0;
 		while (i < activeCount) {

@@ -406,7 +406,7 @@ public class Sprite {
 		ground = solid(posX >> 8, posY >> 8);
 		if (ground && jumped) {
 			jumped = false;
-			GameCanvas.applyBonus(this, 1);
+			GameCanvas.raiseAlert(this, 1);
 		}
 		moveState = !ground ? 2 : step != 0 ? 1 : 0;
 		if ((pressed & GameCanvas.KEY_FIRE) != 0) {
@@ -422,15 +422,15 @@ public class Sprite {
 				shot.dir = dir;
 				shot.setPosition(posX + (dir * 8 << 8), posY - (12 << 8));
 				shot.moveState = 1;
-				GameCanvas.applyBonus(this, 2);
+				GameCanvas.raiseAlert(this, 2);
 				pose(8);
 			}
 		}
-		// An empty magazine reloads from the spare rounds, levelTable4 steps a frame up to 120.
+		// An empty magazine reloads from the spare rounds, reloadStep a frame up to 120.
 		if (attributes[5] == 0 && attributes[6] > 0) {
 			if (attributes[7] >= 120) {
 				attributes[7] = 0;
-			} else if ((attributes[7] += GameCanvas.levelTable4[GameCanvas.levelIndex]) >= 120) {
+			} else if ((attributes[7] += GameCanvas.reloadStep[GameCanvas.levelIndex]) >= 120) {
 				attributes[7] = 120;
 				attributes[5] = Math.min(7, attributes[6]);
 				attributes[6] -= attributes[5];
@@ -471,10 +471,10 @@ public class Sprite {
 				attributes[5] = 3;
 				target = p;
 				flags |= 0x1000;
-				attributes[1] = GameCanvas.levelDamage[0][l];
+				attributes[1] = GameCanvas.alertTimers[0][l];
 				GameCanvas.stats[1]++;
-				GameCanvas.scoreBase += GameCanvas.scoreValues[l] >> GameCanvas.scoreShiftLow[l];
-				GameCanvas.applyBonus(this, 2);
+				GameCanvas.sightFloor += GameCanvas.alertValues[l] >> GameCanvas.sightShift[l];
+				GameCanvas.raiseAlert(this, 2);
 			}
 		}
 		Sprite t = target;
@@ -484,13 +484,13 @@ public class Sprite {
 		if (t != null) {
 			dir = t.posX < posX ? -1 : 1;
 			if (t == p && intersects(p.getBounds())) {
-				// Hits levelTable13 energy with a knock-back of levelTable5 px every
-				// levelTable8 frames.
+				// Hits guardDamage energy with a knock-back of guardKnockback px every
+				// guardHitDelay frames.
 				attributes[5] = 4;
 				setAction(3);
 				if (--attributes[2] <= 0) {
-					attributes[2] = GameCanvas.levelTable8[l];
-					p.applyEffect(GameCanvas.levelTable13[l], dir * GameCanvas.levelTable5[l], 0);
+					attributes[2] = GameCanvas.guardHitDelay[l];
+					p.applyEffect(GameCanvas.guardDamage[l], dir * GameCanvas.guardKnockback[l], 0);
 				}
 			} else {
 				attributes[5] = 3;

@@ -21,12 +21,12 @@ public class FailTest {
 		Handset.place(100, 156);
 		assertEquals(100, GameCanvas.overrideStats[1]);
 		fall();
-		GameCanvas.scoreBase = 400;
+		GameCanvas.sightFloor = 400;
 		// Retry: from the checkpoint, counted, the alert floor halved.
 		Handset.key(Handset.SOFT_RIGHT);
 		Handset.waitState(22);
 		assertEquals(1, GameCanvas.stats[5]);
-		assertEquals(200, GameCanvas.scoreBase);
+		assertEquals(200, GameCanvas.sightFloor);
 		Handset.waitState(12);
 		Handset.waitFrames(2);
 		assertEquals(100, GameCanvas.player.posX >> 8);

@@ -36,8 +36,8 @@ public class StealthTest {
 		assertEquals(3, guard.attributes[5] == 4 ? 3 : guard.attributes[5]);
 		assertTrue((guard.flags & 0x1000) != 0);
 		assertTrue(GameCanvas.stats[1] >= 1);
-		assertTrue(GameCanvas.scoreBase >= 62);
-		assertTrue(GameCanvas.money > GameCanvas.scoreBase + GameCanvas.bonusTotal);
+		assertTrue(GameCanvas.sightFloor >= 62);
+		assertTrue(GameCanvas.alertMeter > GameCanvas.sightFloor + GameCanvas.bodyFloor);
 		int x = guard.posX;
 		while (Handset.waiting(GameCanvas.player.energy == 60, 60)) {
 		}
@@ -58,7 +58,7 @@ public class StealthTest {
 		Handset.waitFrames(2);
 		assertTrue(guard.attributes[5] >= 3);
 		Handset.place(100, 156);
-		while (Handset.waiting(GameCanvas.money != GameCanvas.scoreBase + GameCanvas.bonusTotal, 150)) {
+		while (Handset.waiting(GameCanvas.alertMeter != GameCanvas.sightFloor + GameCanvas.bodyFloor, 150)) {
 		}
 		// Back on his screen he is called off, in the frame after the flip.
 		Handset.place(180, 156);
@@ -79,15 +79,15 @@ public class StealthTest {
 		Handset.key(Handset.SOFT_LEFT);
 		Handset.waitState(12);
 		int rounds = GameCanvas.player.attributes[5];
-		int money = GameCanvas.money;
+		int before = GameCanvas.alertMeter;
 		Handset.key(Handset.FIRE);
 		assertEquals(rounds - 1, GameCanvas.player.attributes[5]);
-		assertTrue(GameCanvas.money >= money + 250 - 10);
+		assertTrue(GameCanvas.alertMeter >= before + 250 - 10);
 		while (Handset.waiting((standing.flags & 0x10000) == 0, 10)) {
 		}
 		assertEquals(-1, standing.attributes[5]);
 		assertEquals(1, GameCanvas.stats[3]);
-		while (Handset.waiting(GameCanvas.bonusTotal != 62, 5)) {
+		while (Handset.waiting(GameCanvas.bodyFloor != 62, 5)) {
 		}
 		// From behind, while the patrol walks away: a knock-out.
 		while (Handset.waiting(patrol.dir < 0 || patrol.posX >> 8 < 262, 150)) {
@@ -96,14 +96,14 @@ public class StealthTest {
 		Handset.key(Handset.FIRE);
 		assertEquals(-1, patrol.attributes[5]);
 		assertEquals(1, GameCanvas.stats[2]);
-		while (Handset.waiting(GameCanvas.bonusTotal != 124, 5)) {
+		while (Handset.waiting(GameCanvas.bodyFloor != 124, 5)) {
 		}
 	}
 
 	@Test
 	public void d_overdrivePastTheTopEndsWhenTheMeterDrains() throws Exception {
 		Handset.play(-1);
-		GameCanvas.money = 900;
+		GameCanvas.alertMeter = 900;
 		Handset.place(220, 156);
 		Handset.waitFrames(2);
 		assertTrue(GameCanvas.overdrive);
@@ -114,7 +114,7 @@ public class StealthTest {
 		Handset.place(100, 156);
 		while (Handset.waiting(GameCanvas.overdrive, 150)) {
 		}
-		while (Handset.waiting(GameCanvas.money != GameCanvas.scoreBase + GameCanvas.bonusTotal, 5)) {
+		while (Handset.waiting(GameCanvas.alertMeter != GameCanvas.sightFloor + GameCanvas.bodyFloor, 5)) {
 		}
 	}
 
@@ -133,7 +133,7 @@ public class StealthTest {
 		}
 		assertEquals(0, GameCanvas.stats[1]);
 		Handset.key(Handset.FIRE);
-		while (Handset.waiting(GameCanvas.bonusTotal != 7, 5)) {
+		while (Handset.waiting(GameCanvas.bodyFloor != 7, 5)) {
 		}
 		assertTrue((patrol.flags & 8) != 0);
 		// In the open, in front of the standing guard, he is seen.
