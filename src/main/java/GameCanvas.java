@@ -24,7 +24,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int levelIndex;
 	public static int stateStep;
 	// Menu path: each entry is the chosen row + 1, with the parent's code in the upper nibbles.
-	public static int[] itemCounts;
+	public static int[] menuPath;
 	public static int menuDepth;
 	public static int menuCursor;
 	public static boolean vibrationOn = true;
@@ -32,8 +32,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * For state 23: [0] first of two label ids, [1] and [2] the actions for the 0x400000 and
 	 * 0x200000 keys, [3] the colour.
 	 */
-	public static int[] transitionArgs;
-	public static int[] overrideStats;
+	public static int[] promptArgs;
+	public static int[] checkpoint;
 	public static int[] statsBackup;
 	/**
 	 * Seven best scores, then their total; 65535 means no score.
@@ -96,8 +96,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int KEY_9 = 65536;
 	public static byte tilesetId0;
 	public static byte tilesetId1;
-	public static byte tilesetFlag0;
-	public static byte tilesetFlag1;
+	public static byte tilesetPalette0;
+	public static byte tilesetPalette1;
 	public static short[][] alertTimers = {{87, 87, 87, 87, 87, 87, 86}, {89, 91, 90, 89, 90, 92, 89},
 			{96, 99, 102, 97, 94, 99, 93}, {98, 102, 107, 98, 95, 103, 94}, {101, 108, 116, 99, 98, 106, 96}};
 	public static short[] guardDamage = {13, 13, 13, 13, 13, 13, 13};
@@ -123,11 +123,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static boolean[] stateFlags = {false, false, false, false, false, false, true, true, true, false, false, false,
 			false, true};
 	public static byte[] menuItems = null;
-	public static byte[] menuItemsA = {6, 7, 8, 9, 11, 12};
-	public static byte[] menuItemsB = {6, 7, 8, 9, 11, 12, 5};
-	public static byte[] menuItemsC = {14, 15, 13};
-	public static byte[] menuItemsD = {16, 13};
-	public static byte[] menuItemsE = {26, 27, 28, 13};
+	public static byte[] mainItemsWithoutContinue = {6, 7, 8, 9, 11, 12};
+	public static byte[] mainMenuItems = {6, 7, 8, 9, 11, 12, 5};
+	public static byte[] newGameItems = {14, 15, 13};
+	public static byte[] levelPickerItems = {16, 13};
+	public static byte[] optionsItems = {26, 27, 28, 13};
 	public static byte[] statLabelIds = {1, 2, 3, 4, 5, 6, 7, 8};
 	public static short[] statRowY = {62, 74, 86, 98, 110, 122, 134, 146};
 	/**
@@ -192,8 +192,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final byte[] WAV_BYTE_RATE = {64, 31, 0, 0};
 	public static final byte[] WAV_BLOCK_ALIGN = {1, 0};
 	public static final byte[] WAV_BITS = {8, 0};
-	public static byte[] langSoundOn = null;
-	public static byte[] langSoundOff = null;
+	public static byte[] soundOnLabel = null;
+	public static byte[] soundOffLabel = null;
 	public static int prevKeys;
 	public static int pressedKeys;
 	public static int releasedKeys;
@@ -304,9 +304,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (i = 0; i <= 10; i++) {
 			colors[i] = blendColor(-8063348, -16777216, 100 * (10 - i) / 10);
 		}
-		transitionArgs = new int[5];
+		promptArgs = new int[5];
 		random = new Random();
-		itemCounts = new int[10];
+		menuPath = new int[10];
 		stats = new int[9];
 		statsBackup = new int[9];
 		if (levelScores == null) {
@@ -319,7 +319,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			progress = new int[5];
 		}
 		levelIndex = 0;
-		menuItems = menuItemsB;
+		menuItems = mainMenuItems;
 		progress[0] = 1;
 		Font.setGraphics(g);
 		// 43 action slots: 0 is shared, and level L uses 1+L, 8+L, 15+L, 22+L, 29+L and 36+L.
@@ -345,7 +345,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		Font.setGraphics(g);
 		// States: 0 and 1 splash, 2 and 5 startup loads, 3 shows sprites[23], 24 sound prompt, 10
 		// intro, 11 main menu, 12 play, 13 results, 14 game-over fade, 15 level load, 16 pause
-		// menu, 17 dialog, 18 high scores, 19 ending text, 20 credits, 21 drawLevelSelect pages,
+		// menu, 17 dialog, 18 high scores, 19 ending text, 20 credits, 21 help pages,
 		// 22 restart after failing, 23 two-choice prompt. -1 ends run(). A state entered with
 		// frameCounter at 0 sees its first frame as 1, because the counter is incremented above.
 		switch (gameState) {
@@ -490,7 +490,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						backBuffer = null;
 						// Codes are row + 1 + parent code × 16. Rows 1 to 3 under main item 3 give
 						// 49, 50 and 51. 289 is row 1 under code 18, and 18 is row 2 under item 1.
-						switch (menuCursor + 1 + itemCounts[menuDepth - 1] * 16) {
+						switch (menuCursor + 1 + menuPath[menuDepth - 1] * 16) {
 							case 49:
 								musicEnabled = !musicEnabled;
 								break;
@@ -519,7 +519,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					playSound(10, 1, 100, 0);
 					if (menuDepth > 0) {
 						backBuffer = null;
-						switch (menuCursor + 1 + itemCounts[menuDepth - 1] * 16) {
+						switch (menuCursor + 1 + menuPath[menuDepth - 1] * 16) {
 							case 49:
 								musicEnabled = !musicEnabled;
 								break;
@@ -549,16 +549,16 @@ public class GameCanvas extends Canvas implements Runnable {
 					// Stores the choice as a path code: this row + 1, plus the parent's code one
 					// nibble up. Row numbers must stay below 16 for the packing and for the & 0xf
 					// read-back below.
-					itemCounts[menuDepth] = menuCursor + 1;
+					menuPath[menuDepth] = menuCursor + 1;
 					if (menuDepth > 0) {
-						itemCounts[menuDepth] += itemCounts[menuDepth - 1] * 16;
+						menuPath[menuDepth] += menuPath[menuDepth - 1] * 16;
 					}
 					// Clearing the child slot makes a newly opened submenu start at row 0.
-					itemCounts[menuDepth + 1] = 0;
-					transitionArgs[4] = 11;
-					switch (itemCounts[menuDepth]) {
+					menuPath[menuDepth + 1] = 0;
+					promptArgs[4] = 11;
+					switch (menuPath[menuDepth]) {
 						case 1:
-							menuItems = menuItemsC;
+							menuItems = newGameItems;
 							resetLevelState(true);
 							break;
 
@@ -569,7 +569,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							break;
 
 						case 3:
-							menuItems = menuItemsE;
+							menuItems = optionsItems;
 							break;
 
 						case 4:
@@ -588,10 +588,10 @@ public class GameCanvas extends Canvas implements Runnable {
 							loadRecordStore(true);
 							gameState = 23;
 							frameCounter = 0;
-							transitionArgs[0] = 0;
-							transitionArgs[1] = 1;
-							transitionArgs[2] = 2;
-							transitionArgs[3] = colors[10];
+							promptArgs[0] = 0;
+							promptArgs[1] = 1;
+							promptArgs[2] = 2;
+							promptArgs[3] = colors[10];
 							break;
 
 						case 7:
@@ -615,7 +615,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 						case 18:
 							progress[3] = 1;
-							menuItems = menuItemsD;
+							menuItems = levelPickerItems;
 							break;
 
 						case 49:
@@ -650,21 +650,21 @@ public class GameCanvas extends Canvas implements Runnable {
 							menuDepth--;
 							if (menuDepth <= 0) {
 								menuDepth = -1;
-								menuItems = menuItemsB;
+								menuItems = mainMenuItems;
 								break;
 							}
 							loadRecordStore(true);
-							switch (itemCounts[--menuDepth]) {
+							switch (menuPath[--menuDepth]) {
 								case 1:
-									menuItems = menuItemsC;
+									menuItems = newGameItems;
 									break;
 
 								case 3:
-									menuItems = menuItemsE;
+									menuItems = optionsItems;
 									break;
 
 								default:
-									menuItems = menuItemsB;
+									menuItems = mainMenuItems;
 									break;
 							}
 							break;
@@ -674,9 +674,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					// Returning to a level restores the cursor from its saved code: code 18 gives
 					// (18 & 0xf) - 1 = row index 1. A fresh level starts at row 0 unless its
 					// parent is item 6.
-					if (itemCounts[menuDepth] != 0) {
-						menuCursor = (itemCounts[menuDepth] & 0xf) - 1;
-					} else if (itemCounts[menuDepth - 1] != 6) {
+					if (menuPath[menuDepth] != 0) {
+						menuCursor = (menuPath[menuDepth] & 0xf) - 1;
+					} else if (menuPath[menuDepth - 1] != 6) {
 						menuCursor = 0;
 					}
 				}
@@ -839,14 +839,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 14:
-				if (drawFadeIn(frameCounter)) {
+				if (drawGameOver(frameCounter)) {
 					gameState = 23;
 					frameCounter = 0;
-					transitionArgs[0] = 2;
-					transitionArgs[1] = 3;
-					transitionArgs[2] = 2;
-					transitionArgs[3] = -65536;
-					transitionArgs[4] = 14;
+					promptArgs[0] = 2;
+					promptArgs[1] = 3;
+					promptArgs[2] = 2;
+					promptArgs[3] = -65536;
+					promptArgs[4] = 14;
 				}
 				break;
 
@@ -881,10 +881,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 16:
-				// drawTransition steps 0 and 1 return true to advance. Step 2 keeps returning
+				// drawPauseMenu steps 0 and 1 return true to advance. Step 2 keeps returning
 				// false and waits here. Fire on row 0 jumps to step 4, which restores the overlay
 				// and resumes play.
-				if (drawTransition(stateStep)) {
+				if (drawPauseMenu(stateStep)) {
 					if (stateStep == 4) {
 						stateStep = 0;
 						loadTexts(levelIndex);
@@ -930,12 +930,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				if ((pressedKeys & (KEY_FIRE | 0x200000)) != 0) {
 					textColor = -1;
-					transitionArgs[0] = 0;
-					transitionArgs[2] = 4;
-					transitionArgs[3] = colors[10];
-					transitionArgs[4] = 16;
+					promptArgs[0] = 0;
+					promptArgs[2] = 4;
+					promptArgs[3] = colors[10];
+					promptArgs[4] = 16;
 					// Rows 1, 5 and 6 open the state 23 prompt with actions 0, 2 and 1 in
-					// transitionArgs[1].
+					// promptArgs[1].
 					switch (menuCursor) {
 						case 0:
 							playSound(12, 1, 100, 0);
@@ -947,7 +947,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							playSound(11, 1, 100, 0);
 							gameState = 23;
 							frameCounter = 0;
-							transitionArgs[1] = 0;
+							promptArgs[1] = 0;
 							break;
 
 						case 2:
@@ -972,14 +972,14 @@ public class GameCanvas extends Canvas implements Runnable {
 							playSound(11, 1, 100, 0);
 							gameState = 23;
 							frameCounter = 0;
-							transitionArgs[1] = 2;
+							promptArgs[1] = 2;
 							break;
 
 						case 6:
 							playSound(11, 1, 100, 0);
 							gameState = 23;
 							frameCounter = 0;
-							transitionArgs[1] = 1;
+							promptArgs[1] = 1;
 							break;
 
 						default:
@@ -1134,7 +1134,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 19:
-				if (drawCountdown(frameCounter)) {
+				if (drawEnding(frameCounter)) {
 					gameState = 20;
 					menuCursor = 0;
 					stateStep = 0;
@@ -1154,7 +1154,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 21:
-				if (drawLevelSelect(frameCounter)) {
+				if (drawHelp(frameCounter)) {
 					gameState = 11;
 					menuCursor = 0;
 					stateStep = 0;
@@ -1188,25 +1188,25 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 23: {
 				if (frameCounter == 1) {
 					gfx.setClip(0, 0, 176, 220);
-					gfx.setColor(blendColor(transitionArgs[3], -16777216, 80));
+					gfx.setColor(blendColor(promptArgs[3], -16777216, 80));
 					gfx.fillRect(0, 220 - glyphMetrics[0][1] - 5, 176, glyphMetrics[0][1] + 5);
-					gfx.setColor(blendColor(transitionArgs[3], -16777216, 40));
+					gfx.setColor(blendColor(promptArgs[3], -16777216, 40));
 					gfx.drawLine(0, 220 - glyphMetrics[0][1] - 5, 176, 220 - glyphMetrics[0][1] - 5);
 					Font.setGraphics(gfx);
-					// texts[transitionArgs[0] + 1] goes bottom-left (anchor 36) and
-					// texts[transitionArgs[0]] bottom-right (anchor 40).
-					drawTextShadowed(texts[transitionArgs[0] + 1], 0, 1, 219, blendColor(transitionArgs[3], -16777216, 80), transitionArgs[3], 36);
-					drawTextShadowed(texts[transitionArgs[0]], 0, 175, 219, blendColor(transitionArgs[3], -16777216, 80), transitionArgs[3], 40);
+					// texts[promptArgs[0] + 1] goes bottom-left (anchor 36) and
+					// texts[promptArgs[0]] bottom-right (anchor 40).
+					drawTextShadowed(texts[promptArgs[0] + 1], 0, 1, 219, blendColor(promptArgs[3], -16777216, 80), promptArgs[3], 36);
+					drawTextShadowed(texts[promptArgs[0]], 0, 175, 219, blendColor(promptArgs[3], -16777216, 80), promptArgs[3], 40);
 				}
 				if ((pressedKeys & 0x600000) != 0) {
 					playSound(11, 1, 100, 1);
 					backBuffer = null;
 					frameCounter = 0;
 					stateStep = 0;
-					transitionArgs[4] = 0;
+					promptArgs[4] = 0;
 					int choice;
 					// choice is 0 when 0x400000 is among the pressed keys, and 1 for 0x200000; it
-					// picks transitionArgs[1] or [2]. Actions: 0 reset and replay (advancing only
+					// picks promptArgs[1] or [2]. Actions: 0 reset and replay (advancing only
 					// after the unlock code), 1 save and quit, 2 main menu, 3 retry after failing,
 					// 4 back to the pause menu.
 					if ((pressedKeys & 0x480000) == 0) {
@@ -1216,7 +1216,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					gfx.setColor(0);
 					gfx.fillRect(0, 220 - glyphMetrics[0][1] - 6, 176, glyphMetrics[0][1] + 6);
-					switch (transitionArgs[1 + choice]) {
+					switch (promptArgs[1 + choice]) {
 						case 0:
 							resetLevelState(true);
 							if (progress[1] != 0 && ++levelIndex >= progress[0]) {
@@ -1620,7 +1620,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			case 0:
 				loadRecordStore(true);
-				menuItems = menuItemsB;
+				menuItems = mainMenuItems;
 				backBuffer = null;
 				menuCursor = 0;
 				menuDepth = 0;
@@ -1730,7 +1730,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Pause menu steps: 0 opens the panel, 1 grows it, 2 draws the options, 4 closes it.
 	 */
-	public boolean drawTransition(int step) {
+	public boolean drawPauseMenu(int step) {
 		// The panel is 11 text lines tall, centred on y 110.
 		int halfHeight = 11 * glyphMetrics[0][1] / 2;
 		switch (step) {
@@ -1819,7 +1819,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Game-over fade: closing red bars, a collapsing line and a fading dot before the message.
 	 */
-	public boolean drawFadeIn(int frame) {
+	public boolean drawGameOver(int frame) {
 		if (frame < 5) {
 			gfx.setClip(0, 0, 176, 220);
 			gfx.clipRect(0, 0, 176, 220);
@@ -2220,7 +2220,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Fades the three lines of the ending text in one by one, then out again.
 	 */
-	public boolean drawCountdown(int frame) {
+	public boolean drawEnding(int frame) {
 		if (frame == 1) {
 			loadTexts(13);
 			Font.setGraphics(gfx);
@@ -2273,7 +2273,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	public boolean drawLevelSelect(int frame) {
+	public boolean drawHelp(int frame) {
 		if (frame == 1 || pressedKeys != 0) {
 			if (frame == 1) {
 				for (int k = 2; k >= 0; k--) {
@@ -2472,9 +2472,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			tilesets[slot].load(resourceStream);
 			byte palette;
 			if (slot == 0) {
-				palette = tilesetFlag0;
+				palette = tilesetPalette0;
 			} else {
-				palette = tilesetFlag1;
+				palette = tilesetPalette1;
 			}
 			tilesets[slot].setPalette(palette);
 			try {
@@ -2537,13 +2537,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				switch (opcode) {
 					case 1: {
 						Sprite spr = new Sprite(sprites[0], -1, null, -1);
-						if (overrideStats == null) {
+						if (checkpoint == null) {
 							// A checkpoint stored by script opcode 2 replaces the player's start
 							// data; only the id comes from the entry.
 							spr.init(opcode, args);
 						} else {
-							overrideStats[0] = args[0];
-							spr.init(opcode, overrideStats);
+							checkpoint[0] = args[0];
+							spr.init(opcode, checkpoint);
 						}
 						registerSprite(spr, 1);
 						registerSprite(spr.children[0], 1);
@@ -2678,7 +2678,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (resetScores) {
 			sightFloor = 0;
 			bodyFloor = 0;
-			overrideStats = null;
+			checkpoint = null;
 			for (int i = 0; i < 9; i++) {
 				statsBackup[i] = stats[i] = 0;
 			}
@@ -2762,8 +2762,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				tilesetId0 = -1;
 				tilesetId1 = -1;
-				tilesetFlag0 = -1;
-				tilesetFlag1 = -1;
+				tilesetPalette0 = -1;
+				tilesetPalette1 = -1;
 				loadLevel();
 				break;
 
@@ -2771,7 +2771,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (levelIndex == 3 || levelIndex == 4) {
 					// Levels 3 and 4 take their first tileset palette from moveTable: index 14
 					// gives 1, index 18 gives 0.
-					tilesetFlag0 = moveTable[(levelIndex << 2) + 2];
+					tilesetPalette0 = moveTable[(levelIndex << 2) + 2];
 				}
 				loadTileset(0);
 				break;
@@ -3111,11 +3111,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 2:
-				if (overrideStats == null) {
-					overrideStats = new int[16];
+				if (checkpoint == null) {
+					checkpoint = new int[16];
 				}
 				for (i = 0; i < scr.length; i++) {
-					overrideStats[i] = scr[i];
+					checkpoint[i] = scr[i];
 				}
 				for (i = 0; i < statsBackup.length; i++) {
 					statsBackup[i] = stats[i];
@@ -3509,24 +3509,24 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public boolean runSoundMenu() {
-		if (langSoundOn == null) {
+		if (soundOnLabel == null) {
 			musicEnabled = true;
 			sfxEnabled = true;
 			loadTexts(10);
 			// The labels are text 10 followed by text 16 or 17; both sound flags are toggled
 			// together.
-			langSoundOn = new byte[texts[10].length + texts[16].length];
-			System.arraycopy(texts[10], 0, langSoundOn, 0, texts[10].length);
+			soundOnLabel = new byte[texts[10].length + texts[16].length];
+			System.arraycopy(texts[10], 0, soundOnLabel, 0, texts[10].length);
 			int i = 0;
 			while (i < texts[16].length) {
-				langSoundOn[texts[10].length + i] = texts[16][i];
+				soundOnLabel[texts[10].length + i] = texts[16][i];
 				i++;
 			}
-			langSoundOff = new byte[texts[10].length + texts[17].length];
-			System.arraycopy(texts[10], 0, langSoundOff, 0, texts[10].length);
+			soundOffLabel = new byte[texts[10].length + texts[17].length];
+			System.arraycopy(texts[10], 0, soundOffLabel, 0, texts[10].length);
 			i = 0;
 			while (i < texts[17].length) {
-				langSoundOff[texts[10].length + i] = texts[17][i];
+				soundOffLabel[texts[10].length + i] = texts[17][i];
 				i++;
 			}
 		}
@@ -3534,14 +3534,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		gfx.setClip(0, 0, 176, 220);
 		gfx.fillRect(0, 0, 176, 220);
 		drawTextLines(texts[19], 0, 88, 110 - glyphMetrics[0][1] - 5, colors[10], 1);
-		drawTextLines(sfxEnabled ? langSoundOn : langSoundOff, 0, 88, 110, colors[10], 1);
+		drawTextLines(sfxEnabled ? soundOnLabel : soundOffLabel, 0, 88, 110, colors[10], 1);
 		if ((pressedKeys & (KEY_LEFT | KEY_RIGHT)) != 0) {
 			sfxEnabled = !sfxEnabled;
 			musicEnabled = !musicEnabled;
 		}
 		if ((pressedKeys & (KEY_FIRE | 0x200000)) != 0) {
-			langSoundOn = null;
-			langSoundOff = null;
+			soundOnLabel = null;
+			soundOffLabel = null;
 			System.gc();
 			return true;
 		}

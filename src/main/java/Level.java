@@ -50,10 +50,10 @@ public class Level {
 					tileWidth = tw;
 					tileHeight = th;
 					GameCanvas.tilesetId0 = tileset;
-					GameCanvas.tilesetFlag0 = palette;
+					GameCanvas.tilesetPalette0 = palette;
 				} else if (i == 1) {
 					GameCanvas.tilesetId1 = tileset;
-					GameCanvas.tilesetFlag1 = palette;
+					GameCanvas.tilesetPalette1 = palette;
 				}
 				layers[i] = l;
 			}

@@ -9,7 +9,7 @@ public class FailTest {
 		Handset.waitState(14);
 		assertEquals(0, GameCanvas.player.energy);
 		Handset.waitState(23);
-		assertEquals(2, GameCanvas.transitionArgs[0]);
+		assertEquals(2, GameCanvas.promptArgs[0]);
 	}
 
 	@Test
@@ -19,7 +19,7 @@ public class FailTest {
 		Handset.open(6);
 		Handset.waitState(12);
 		Handset.place(100, 156);
-		assertEquals(100, GameCanvas.overrideStats[1]);
+		assertEquals(100, GameCanvas.checkpoint[1]);
 		fall();
 		GameCanvas.sightFloor = 400;
 		// Retry: from the checkpoint, counted, the alert floor halved.

@@ -18,7 +18,7 @@ public class MenuTest {
 	public void onTopMenu() throws Exception {
 		Handset.waitState(11);
 		Handset.waitFrames(2);
-		assertSame(GameCanvas.menuItemsB, GameCanvas.menuItems);
+		assertSame(GameCanvas.mainMenuItems, GameCanvas.menuItems);
 		assertEquals(0, GameCanvas.menuCursor);
 	}
 
@@ -29,17 +29,17 @@ public class MenuTest {
 		Handset.key(Handset.DOWN);
 		assertEquals(0, GameCanvas.menuCursor);
 		Handset.open(0);
-		assertSame(GameCanvas.menuItemsC, GameCanvas.menuItems);
+		assertSame(GameCanvas.newGameItems, GameCanvas.menuItems);
 		// Back, the last row, returns to the top level on the row it came from.
 		Handset.key(Handset.UP);
 		Handset.key(Handset.FIRE);
-		assertSame(GameCanvas.menuItemsB, GameCanvas.menuItems);
+		assertSame(GameCanvas.mainMenuItems, GameCanvas.menuItems);
 		assertEquals(0, GameCanvas.menuCursor);
 		Handset.open(2);
-		assertSame(GameCanvas.menuItemsE, GameCanvas.menuItems);
+		assertSame(GameCanvas.optionsItems, GameCanvas.menuItems);
 		Handset.key(Handset.UP);
 		Handset.key(Handset.FIRE);
-		assertSame(GameCanvas.menuItemsB, GameCanvas.menuItems);
+		assertSame(GameCanvas.mainMenuItems, GameCanvas.menuItems);
 		assertEquals(2, GameCanvas.menuCursor);
 		Handset.key(Handset.UP);
 		Handset.key(Handset.UP);

@@ -10,19 +10,19 @@ public class OptionsTest {
 	public void optionsSwitchAndAreSaved() throws Exception {
 		Handset.toMenu();
 		Handset.open(2);
-		assertSame(GameCanvas.menuItemsE, GameCanvas.menuItems);
+		assertSame(GameCanvas.optionsItems, GameCanvas.menuItems);
 		Handset.key(Handset.LEFT);
 		assertFalse(GameCanvas.musicEnabled);
 		Handset.key(Handset.DOWN);
 		Handset.key(Handset.FIRE);
 		assertFalse(GameCanvas.sfxEnabled);
-		assertSame(GameCanvas.menuItemsE, GameCanvas.menuItems);
+		assertSame(GameCanvas.optionsItems, GameCanvas.menuItems);
 		Handset.key(Handset.DOWN);
 		Handset.key(Handset.RIGHT);
 		assertFalse(GameCanvas.vibrationOn);
 		Handset.key(Handset.DOWN);
 		Handset.key(Handset.FIRE);
-		assertSame(GameCanvas.menuItemsB, GameCanvas.menuItems);
+		assertSame(GameCanvas.mainMenuItems, GameCanvas.menuItems);
 		// Opening the exit prompt saves them; the next start reads them back; its sound prompt then switches sound on again.
 		Handset.open(5);
 		Handset.waitState(23);

@@ -18,7 +18,7 @@ public class ProgressTest {
 	@Test
 	public void a_newGameLoadsLevelOneAndItsResultsOpenTheNext() throws Exception {
 		Handset.open(0);
-		assertSame(GameCanvas.menuItemsC, GameCanvas.menuItems);
+		assertSame(GameCanvas.newGameItems, GameCanvas.menuItems);
 		Handset.key(Handset.FIRE);
 		Handset.waitState(15);
 		assertEquals(0, GameCanvas.levelIndex);

@@ -171,7 +171,7 @@ public class ScriptTest {
 		Handset.play(6);
 		skipDialog();
 		enter(150, 156);
-		assertEquals(150, GameCanvas.overrideStats[1]);
+		assertEquals(150, GameCanvas.checkpoint[1]);
 		assertFalse(GameCanvas.overdrive);
 		enter(270, 156);
 		assertTrue(GameCanvas.overdrive);
