@@ -140,8 +140,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Absolute text ids drawn in the highlight colour.
 	 */
 	public static byte[] creditsHighlight = {0, 1, 4, 8, 10, 13, 18, 20, 24, 27, 29, 32, 36, 39};
-	public static byte[] dialogOffsets = {9, 10, 12, 14, 15, 17, 18, 20};
-	public static byte[] scoreStepTable = {6, 12};
+	public static byte[] helpRunnerActions = {9, 10, 12, 14, 15, 17, 18, 20};
+	public static byte[] dashWidths = {6, 12};
 	public boolean resumeToMenu = false;
 	public boolean resumeDialog = false;
 	public static String resourceName;
@@ -158,15 +158,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	public boolean hudTopDirty;
 	public boolean hudBottomDirty;
 	public boolean scoreStarted;
-	public int labelY;
+	public int finishedRow;
 	public int scoreRow;
 	public int scoreValue;
 	public int totalScore;
 	public int[] scores;
 	public Image[] creditsImages;
-	public int creditsTotal;
+	public int creditsPageStart;
 	public int creditsIndex;
-	public int[][] noteGrid;
+	public int[][] trailMarks;
 	public int[] bounds;
 	public static Player[] players;
 	public static AudioClip[] clips;
@@ -1887,7 +1887,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			playSoundIfEnabled(28, 1, 100);
 			loadTexts(11);
 			scoreStarted = false;
-			labelY = 0;
+			finishedRow = 0;
 			scores = new int[9];
 			stats[6] = sightFloor + bodyFloor;
 			stats[7] = player.energy;
@@ -1998,10 +1998,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			gfx.setColor(colors[5]);
 			drawTextLines(texts[0], 0, 89, 21, colors[8], 3);
 			drawTextLines(texts[11], 0, 38, 207, colors[10 - ((frameCounter & 1) << 1)], 3);
-			// labelY carries the row just finished into this frame, so each row plays one tick.
-			if (labelY != 0) {
-				playSound(2, 1, 50, labelY);
-				labelY = 0;
+			// finishedRow carries the row just finished into this frame, so each row plays one tick.
+			if (finishedRow != 0) {
+				playSound(2, 1, 50, finishedRow);
+				finishedRow = 0;
 			}
 			for (int i = 0; i < 8; i++) {
 				drawTextLines(texts[statLabelIds[i]], 0, 9, statRowY[i], colors[8], 0);
@@ -2046,7 +2046,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						scores[scoreRow] = stats[scoreRow] * statWeights[scoreRow];
 					}
 					scoreRow++;
-					labelY = scoreRow;
+					finishedRow = scoreRow;
 					scoreValue = scoreRow == 6 ? stats[scoreRow] : 0;
 					if (scoreRow == 8) {
 						totalScore = 0;
@@ -2128,19 +2128,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			return true;
 		}
 		if (step == 1) {
-			// Images are allocated once for the longest page (10 lines). creditsTotal is then
-			// reused as the frame on which the current page started.
-			creditsTotal = 0;
+			// Images are allocated once for the longest page (10 lines), counted in creditsPageStart
+			// before it holds the frame on which the current page started.
+			creditsPageStart = 0;
 			for (int j = 0; j < creditsTable.length >> 1; j++) {
-				if (creditsTable[(j << 1) + 1] > creditsTotal) {
-					creditsTotal = creditsTable[(j << 1) + 1];
+				if (creditsTable[(j << 1) + 1] > creditsPageStart) {
+					creditsPageStart = creditsTable[(j << 1) + 1];
 				}
 			}
-			creditsImages = new Image[creditsTotal];
-			for (int j = 0; j < creditsTotal; j++) {
+			creditsImages = new Image[creditsPageStart];
+			for (int j = 0; j < creditsPageStart; j++) {
 				creditsImages[j] = Image.createImage(176, glyphMetrics[0][1]);
 			}
-			creditsTotal = 1;
+			creditsPageStart = 1;
 			creditsIndex = 0;
 			loadTexts(12);
 			Font.setGraphics(gfx);
@@ -2150,7 +2150,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			gfx.fillRect(0, 0, 176, 220);
 		}
 		int count = creditsImages.length;
-		if (step == creditsTotal) {
+		if (step == creditsPageStart) {
 			// Page lines are pre-rendered on the page's first frame; text id 2 gets the
 			// MIDlet-Version property appended.
 			byte lines = creditsTable[(creditsIndex << 1) + 1];
@@ -2181,26 +2181,26 @@ public class GameCanvas extends Canvas implements Runnable {
 			// hold, slide out. The offset eases quadratically. With isqrt(176) = 13, a line 25
 			// frames from centre sits 325² / 625 = 169 pixels off, even lines to the left and odd
 			// lines to the right.
-			if (step >= creditsTotal && step < creditsTotal + 5 * count / 2) {
-				int d = (creditsTotal + 5 * count / 2 - step) * isqrt(176L);
+			if (step >= creditsPageStart && step < creditsPageStart + 5 * count / 2) {
+				int d = (creditsPageStart + 5 * count / 2 - step) * isqrt(176L);
 				int span = 5 * count / 2;
 				gfx.drawImage(creditsImages[j], 88 + d * d / (span * span) * ((j & 1) == 0 ? -1 : 1),
 						110 + (j - (lines >> 1)) * glyphMetrics[0][1], 17);
-			} else if (step >= creditsTotal + 5 * count / 2 && step < creditsTotal + 5 * count / 2 + 5 * count / 2) {
+			} else if (step >= creditsPageStart + 5 * count / 2 && step < creditsPageStart + 5 * count / 2 + 5 * count / 2) {
 				gfx.drawImage(creditsImages[j], 88, 110 + (j - (lines >> 1)) * glyphMetrics[0][1], 17);
-			} else if (step >= creditsTotal + 5 * count / 2 + 5 * count / 2
-					&& step < creditsTotal + 5 * count / 2 + 5 * count / 2 + 5 * count / 2) {
-				int d = (step - (creditsTotal + 5 * count / 2 + 5 * count / 2)) * isqrt(176L);
+			} else if (step >= creditsPageStart + 5 * count / 2 + 5 * count / 2
+					&& step < creditsPageStart + 5 * count / 2 + 5 * count / 2 + 5 * count / 2) {
+				int d = (step - (creditsPageStart + 5 * count / 2 + 5 * count / 2)) * isqrt(176L);
 				int span = 5 * count / 2;
 				gfx.drawImage(creditsImages[j], 88 - d * d / (span * span) * ((j & 1) == 0 ? -1 : 1),
 						110 + (j - (lines >> 1)) * glyphMetrics[0][1], 17);
-			} else if (j == lines - 1 && step >= creditsTotal + 5 * count / 2 + 5 * count / 2 + 5 * count / 2) {
+			} else if (j == lines - 1 && step >= creditsPageStart + 5 * count / 2 + 5 * count / 2 + 5 * count / 2) {
 				if (++creditsIndex >= creditsTable.length >> 1) {
 					return true;
 				}
 				// The next page starts on the next frame; after the last pair in creditsTable the
 				// credits end.
-				creditsTotal = frame + 1;
+				creditsPageStart = frame + 1;
 				return false;
 			}
 			// Each following line starts 5 frames later.
@@ -2279,12 +2279,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (int k = 2; k >= 0; k--) {
 					activeSprites[k] = null;
 				}
-				noteGrid = null;
-				noteGrid = new int[16][];
+				trailMarks = null;
+				trailMarks = new int[16][];
 				for (int k = 0; k < 16; k++) {
-					noteGrid[k] = null;
-					noteGrid[k] = new int[4];
-					noteGrid[k][0] = 0;
+					trailMarks[k] = null;
+					trailMarks[k] = new int[4];
+					trailMarks[k][0] = 0;
 				}
 			}
 			// menuCursor picks one of 8 pages (texts 37 to 44) and stops at the ends instead of
@@ -2325,26 +2325,26 @@ public class GameCanvas extends Canvas implements Runnable {
 		gfx.fillRect(0, 0, 176, 200);
 		gfx.drawImage(backBuffer, 88, 20, 17);
 		if (frame <= 6 && frame % 2 == 0) {
-			activeSprites[frame / 2 - 1] = new Sprite(sprites[0], 7, new int[]{frame / 2 - 1, 158, 182, 0, dialogOffsets[menuCursor], frame / 2}, -1);
+			activeSprites[frame / 2 - 1] = new Sprite(sprites[0], 7, new int[]{frame / 2 - 1, 158, 182, 0, helpRunnerActions[menuCursor], frame / 2}, -1);
 		}
-		// noteGrid holds 16 trail marks as (active, x, y, life). Lives 12 and 11 draw white dashes
-		// 6 and 12 pixels wide from scoreStepTable; lives 10 to 1 draw colors[life], fading to
+		// trailMarks holds 16 marks as (active, x, y, life). Lives 12 and 11 draw white dashes
+		// 6 and 12 pixels wide from dashWidths; lives 10 to 1 draw colors[life], fading to
 		// black. Looping life upward means a mark decremented in this pass cannot match again in
 		// the same frame.
 		for (int j = 0; j < 13; j++) {
 			for (int k = 0; k < 16; k++) {
-				if (noteGrid[k][3] == j && noteGrid[k][0] == 1) {
-					if (noteGrid[k][3] > 10) {
+				if (trailMarks[k][3] == j && trailMarks[k][0] == 1) {
+					if (trailMarks[k][3] > 10) {
 						gfx.setColor(-1);
-						gfx.fillRect(noteGrid[k][1] - scoreStepTable[12 - noteGrid[k][3]] / 2, noteGrid[k][2],
-								scoreStepTable[12 - noteGrid[k][3]], 1);
+						gfx.fillRect(trailMarks[k][1] - dashWidths[12 - trailMarks[k][3]] / 2, trailMarks[k][2],
+								dashWidths[12 - trailMarks[k][3]], 1);
 					} else {
-						gfx.setColor(colors[noteGrid[k][3]]);
-						gfx.fillRect(noteGrid[k][1] - Sprite.tileWidth / 2, noteGrid[k][2], Sprite.tileWidth, 1);
+						gfx.setColor(colors[trailMarks[k][3]]);
+						gfx.fillRect(trailMarks[k][1] - Sprite.tileWidth / 2, trailMarks[k][2], Sprite.tileWidth, 1);
 					}
-					noteGrid[k][3]--;
-					if (noteGrid[k][3] == 0) {
-						noteGrid[k][0] = 0;
+					trailMarks[k][3]--;
+					if (trailMarks[k][3] == 0) {
+						trailMarks[k][0] = 0;
 					}
 				}
 			}
@@ -2356,15 +2356,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				// grid.
 				if (j == 0 && activeSprites[j].moveState == 0 && (activeSprites[j].flags & 0x200) == 0) {
 					for (int k = 0; k < 16; k++) {
-						if (noteGrid[k][0] == 0) {
+						if (trailMarks[k][0] == 0) {
 							bounds = activeSprites[j].getBounds();
 							int sy = (activeSprites[j].posY >> 8) + 1;
 							int sx = bounds[0] + (bounds[2] - bounds[0]) / 2;
 							sx = sx / Sprite.tileWidth * Sprite.tileWidth;
-							noteGrid[k][0] = 1;
-							noteGrid[k][3] = 12;
-							noteGrid[k][1] = sx;
-							noteGrid[k][2] = sy;
+							trailMarks[k][0] = 1;
+							trailMarks[k][3] = 12;
+							trailMarks[k][1] = sx;
+							trailMarks[k][2] = sy;
 							break;
 						}
 					}
@@ -2877,13 +2877,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Each call replaces texts entirely, so a text id means whatever the most recently
 			// loaded group holds at that index.
 			texts = new byte[entryCount][];
-			short[] _len = new short[entryCount];
+			short[] lengths = new short[entryCount];
 			for (int m = 0; m < entryCount; m++) {
-				_len[m] = (short) ((resourceStream.read() & 0xff)
+				lengths[m] = (short) ((resourceStream.read() & 0xff)
 						| ((resourceStream.read() & 0xff) << 8));
 			}
 			for (int m = 0; m < entryCount; m++) {
-				byte[] s = new byte[_len[m]];
+				byte[] s = new byte[lengths[m]];
 				resourceStream.read(s);
 				texts[m] = s;
 			}
@@ -2970,8 +2970,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		int[] b;
 		b = sprite.getBounds();
 		for (i = 0; i < activeCount; i++) {
-			if (((activeSprites[i]) != null) && (((activeSprites[i].flags & typeMask)) != 0) && ((activeSprites[i]) != sprite) && ((activeSprites[i])
-					.intersects(b))) {
+			if (activeSprites[i] != null && (activeSprites[i].flags & typeMask) != 0 && activeSprites[i] != sprite
+					&& activeSprites[i].intersects(b)) {
 				return activeSprites[i];
 			}
 		}
@@ -3787,7 +3787,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			imgWidth += 2;
 			imgHeight += 2;
 		}
-		Graphics svg = gfx;
+		Graphics savedGraphics = gfx;
 		backBuffer = Image.createImage(imgWidth, imgHeight);
 		int[] rgbArray = new int[imgWidth * imgHeight];
 		Graphics g = backBuffer.getGraphics();
@@ -3810,7 +3810,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		backBuffer = null;
 		System.gc();
-		Font.setGraphics(svg);
+		Font.setGraphics(savedGraphics);
 		backBuffer = Image.createRGBImage(rgbArray, imgWidth, imgHeight, true);
 	}
 
@@ -3912,41 +3912,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static void drawTextShadowed(byte[] data, int font, int x, int y, int color, int shadowColor, int align) {
 		// Draws the text at the eight surrounding pixels in shadowColor, then once in color on
 		// top.
-		int i1 = x - 1;
-		int j1 = y - 1;
-		drawTextLines(data, font, i1, j1, shadowColor, align);
-
-		i1 = x - 1;
-		j1 = y;
-		drawTextLines(data, font, i1, j1, shadowColor, align);
-
-		i1 = x - 1;
-		j1 = y + 1;
-		drawTextLines(data, font, i1, j1, shadowColor, align);
-
-		i1 = x + 1;
-		j1 = y - 1;
-		drawTextLines(data, font, i1, j1, shadowColor, align);
-
-		i1 = x + 1;
-		j1 = y;
-		drawTextLines(data, font, i1, j1, shadowColor, align);
-
-		i1 = x + 1;
-		j1 = y + 1;
-		drawTextLines(data, font, i1, j1, shadowColor, align);
-
-		i1 = x;
-		j1 = y - 1;
-		drawTextLines(data, font, i1, j1, shadowColor, align);
-
-		i1 = x;
-		j1 = y + 1;
-		drawTextLines(data, font, i1, j1, shadowColor, align);
-
-		i1 = x;
-		j1 = y;
-		drawTextLines(data, font, i1, j1, color, align);
+		drawTextLines(data, font, x - 1, y - 1, shadowColor, align);
+		drawTextLines(data, font, x - 1, y, shadowColor, align);
+		drawTextLines(data, font, x - 1, y + 1, shadowColor, align);
+		drawTextLines(data, font, x + 1, y - 1, shadowColor, align);
+		drawTextLines(data, font, x + 1, y, shadowColor, align);
+		drawTextLines(data, font, x + 1, y + 1, shadowColor, align);
+		drawTextLines(data, font, x, y - 1, shadowColor, align);
+		drawTextLines(data, font, x, y + 1, shadowColor, align);
+		drawTextLines(data, font, x, y, color, align);
 	}
 
 	/**
