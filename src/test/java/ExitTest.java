@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 8: the exit prompt goes back on the left soft key and quits on the right one.
+// The exit prompt goes back on the left soft key and quits on the right one.
 public class ExitTest {
 	@Test
 	public void exitPromptBothWays() throws Exception {

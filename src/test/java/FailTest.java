@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 17 on level 2 (the pit: checkpoint zone at x 96, a deadly pit at x 132 to 168).
+// Game over on level 2 (the pit: checkpoint zone at x 96, a deadly pit at x 132 to 168).
 public class FailTest {
 	static void fall() throws Exception {
 		Handset.place(150, 150);

@@ -7,7 +7,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 3, 5, 6, 7, 9 and 19 on the main menu; each test starts and ends on its top level.
+// The main menu, high scores, help, credits, the unlock code and sounds; each test starts and
+// ends on its top level.
 public class MenuTest {
 	@BeforeClass
 	public static void start() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 4: the options switch and come back from the record store.
+// The options switch and come back from the record store.
 public class OptionsTest {
 	@Test
 	public void optionsSwitchAndAreSaved() throws Exception {

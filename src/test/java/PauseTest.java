@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 18: the pause menu's rows and its prompts.
+// The pause menu's rows and its prompts.
 public class PauseTest {
 	static void pause() throws Exception {
 		Handset.waitState(16);

@@ -6,8 +6,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Job 13 on level 1 (the yard: floor at y 156, a block at x 96 to 108, an ammo box at x 126), with
-// the shots, reload and pickups of job 14.
+// Play on level 1 (the yard: floor at y 156, a block at x 96 to 108, an ammo box at x 126), with
+// the shots, reload and pickups.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 	@BeforeClass

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 10, 11, 12 and 16: starting levels, their results and what opens next.
+// Starting levels, their results and what opens next.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressTest {
 	@BeforeClass

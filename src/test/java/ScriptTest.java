@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 15: each level's zones (tools/PakGen.java LEVELS) run their scripts; levels opened by the code.
+// Each level's zones (tools/PakGen.java LEVELS) run their scripts; levels opened by the code.
 public class ScriptTest {
 	@BeforeClass
 	public static void start() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Jobs 1 and 2: from the splash texts to the main menu, and the sound prompt.
+// From the splash texts to the main menu, and the sound prompt.
 public class StartTest {
 	@Test
 	public void splashSoundPromptIntroMenu() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Job 14. Level 1: guard 10 stands at x 198 facing right, guard 11 patrols x 246 to 290 behind a
+// Stealth on level 1: guard 10 stands at x 198 facing right, guard 11 patrols x 246 to 290 behind a
 // wall at x 228 to 240, both on the second screen. Level 2: guard 12 stands at x 66 facing right, guard 13 patrols x 230 to 290
 // through the shadow at x 240 to 276.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
