@@ -3657,14 +3657,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			font = 2;
 		}
 		Font sheet = sprites[24 + font];
-		short[] mp = glyphIndex[font];
-		short[] mw = glyphMetrics[font];
+		short[] glyphs = glyphIndex[font];
+		short[] metrics = glyphMetrics[font];
 		int lineWidth = 0;
 		int lineCount = 0;
 		// maxLines is how many lines fit the height: a 62-pixel box with 12-pixel lines holds 5.
-		int maxLines = height / mw[1];
+		int maxLines = height / metrics[1];
 		byte[] line = new byte[256];
-		byte[] result = new byte[data.length + data.length / (width / (mw[1] - 1))];
+		byte[] result = new byte[data.length + data.length / (width / (metrics[1] - 1))];
 		int outLen = 0;
 		int wordWidth = 0;
 		int spaceWidth = 0;
@@ -3675,16 +3675,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (pos < data.length && data[pos] == 32) {
 				spaceWidth = 0;
 				for (; pos < data.length && data[pos] == 32; pos++) {
-					spaceWidth += mw[2];
+					spaceWidth += metrics[2];
 				}
 			}
 			if (pos < data.length && data[pos] != 32 && data[pos] != 10) {
 				wordWidth = 0;
 				wordStart = pos;
 				for (; pos < data.length && data[pos] != 32 && data[pos] != 10; pos++) {
-					if ((data[pos] & 0xff) < mp.length) {
-						sheet.selectFrame(mp[data[pos] & 0xff]);
-						wordWidth += Font.frameWidth + mw[0];
+					if ((data[pos] & 0xff) < glyphs.length) {
+						sheet.selectFrame(glyphs[data[pos] & 0xff]);
+						wordWidth += Font.frameWidth + metrics[0];
 					}
 				}
 			}
@@ -3740,25 +3740,25 @@ public class GameCanvas extends Canvas implements Runnable {
 			font = 2;
 		}
 		Font sheet = sprites[24 + font];
-		short[] mp = glyphIndex[font];
-		short[] mw = glyphMetrics[font];
-		int imgHeight = mw[1];
+		short[] glyphs = glyphIndex[font];
+		short[] metrics = glyphMetrics[font];
+		int imgHeight = metrics[1];
 		int totalW = 0;
 		int maxW = 0;
 		for (int i = 0; i < data.length; i++) {
 			int ch = data[i] & 0xff;
-			if (ch < mp.length) {
+			if (ch < glyphs.length) {
 				if (ch == 10) {
-					imgHeight += mw[1];
+					imgHeight += metrics[1];
 					if (totalW > maxW) {
 						maxW = totalW;
 					}
 					totalW = 0;
 				} else if (ch == 32) {
-					totalW += mw[2];
+					totalW += metrics[2];
 				} else {
-					sheet.selectFrame(mp[ch]);
-					totalW += Font.frameWidth + mw[0];
+					sheet.selectFrame(glyphs[ch]);
+					totalW += Font.frameWidth + metrics[0];
 				}
 			}
 		}
@@ -3832,9 +3832,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			font = 2;
 		}
 		Font sheet = sprites[24 + font];
-		short[] mp = glyphIndex[font];
-		short[] mw = glyphMetrics[font];
-		int textH = mw[1];
+		short[] glyphs = glyphIndex[font];
+		short[] metrics = glyphMetrics[font];
+		int textH = metrics[1];
 		int firstLineW = 0;
 		int tx = x;
 		int ty = y;
@@ -3849,15 +3849,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < data.length; i++) {
 			int ch = data[i] & 0xff;
-			if (ch < mp.length) {
+			if (ch < glyphs.length) {
 				if (ch == 10) {
-					textH += mw[1];
-				} else if (textH == mw[1]) {
+					textH += metrics[1];
+				} else if (textH == metrics[1]) {
 					if (ch == 32) {
-						firstLineW += mw[2];
+						firstLineW += metrics[2];
 					} else {
-						sheet.selectFrame(mp[ch]);
-						firstLineW += Font.frameWidth + mw[0];
+						sheet.selectFrame(glyphs[ch]);
+						firstLineW += Font.frameWidth + metrics[0];
 					}
 				}
 			}
@@ -3876,9 +3876,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < data.length; i++) {
 			int ch = data[i] & 0xff;
-			if (ch < mp.length) {
+			if (ch < glyphs.length) {
 				if (ch == 32) {
-					tx += mw[2];
+					tx += metrics[2];
 				} else if (ch == 10) {
 					// Each new line is realigned by its own width.
 					tx = x;
@@ -3889,10 +3889,10 @@ public class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						if (next == 32) {
-							lineW += mw[2];
+							lineW += metrics[2];
 						} else {
-							sheet.selectFrame(mp[next]);
-							lineW += Font.frameWidth + mw[0];
+							sheet.selectFrame(glyphs[next]);
+							lineW += Font.frameWidth + metrics[0];
 						}
 					}
 					if ((layout & 8) != 0) {
@@ -3900,10 +3900,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					} else if ((layout & 1) != 0) {
 						tx -= lineW >> 1;
 					}
-					ty += mw[1];
+					ty += metrics[1];
 				} else {
-					sheet.drawFrame(mp[ch], tx, ty, 0);
-					tx += Font.frameWidth + mw[0];
+					sheet.drawFrame(glyphs[ch], tx, ty, 0);
+					tx += Font.frameWidth + metrics[0];
 				}
 			}
 		}
