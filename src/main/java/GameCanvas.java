@@ -1459,7 +1459,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws the overdrive bar, the meter above its floor, the partial energy bar and
+	 * Draws the overdrive bar, the meter above its floor, the partial reload bar and
 	 * the blinking timer icons over the HUD strips.
 	 */
 	private void drawHudOverlay(Graphics g) {

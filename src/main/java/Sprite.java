@@ -426,7 +426,8 @@ public class Sprite {
 				pose(8);
 			}
 		}
-		// An empty magazine reloads from the spare rounds, reloadStep a frame up to 120.
+		// An empty magazine reloads from the spare rounds: attributes[7] rises reloadStep a frame
+		// up to 120.
 		if (attributes[5] == 0 && attributes[6] > 0) {
 			if (attributes[7] >= 120) {
 				attributes[7] = 0;
